@@ -9,7 +9,7 @@ import android.content.res.Configuration;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.a.z;
+import android.support.annotation.Nullable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
@@ -113,17 +113,17 @@ public class SettingActivity extends AppCompatActivity {
 
     /* ----------------------- LIFE CYCLE ---------------------- */
     @Override
-    protected void onCreate(@z Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setContentView(R.layout.activity_setting);
-        getSupportActionBar().a(getString(R.string.setting));
+        getSupportActionBar().setTitle(getString(R.string.setting));
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // The reader and the editor are built from different contexts. They share state only if
         // both resolve to the same default preferences file.
-        preferencesEditor = PreferenceManager.getDefaultSharedPreferences(CallRecorderApp.a()).edit();
+        preferencesEditor = PreferenceManager.getDefaultSharedPreferences(CallRecorderApp.getInstance()).edit();
 
         initViews();
     }
@@ -182,12 +182,12 @@ public class SettingActivity extends AppCompatActivity {
     }
 
     /**
-     * Sets RESULT_OK only when the saved language differs from MainActivity.a, so the caller can
+     * Sets RESULT_OK only when the saved language differs from MainActivity.mLanguage, so the caller can
      * tell a restart is needed. If the language is unchanged, the result is left as it was.
      */
     private  void finishWithResultIfLanguageChanged(){
         String lang = preferences.getString(PREF_LANGUAGE_KEY,"en");
-        if(!lang.equals(MainActivity.a)){
+        if(!lang.equals(MainActivity.mLanguage)){
             setResult(Activity.RESULT_OK);
         }
 
@@ -544,11 +544,11 @@ public class SettingActivity extends AppCompatActivity {
             final Intent chooserIntent = new Intent(SettingActivity.this, DirectoryChooserActivity.class);
             // The chooser config is built with the library's builder. The activity result is
             // handled in onActivityResult under DIRECTORY_REQUEST_CODE.
-            DirectoryChooserConfig config = DirectoryChooserConfig.e()
-                    .a("DirChooserSample")
-                    .a(true)
-                    .b(true)
-                    .a();
+            DirectoryChooserConfig config = DirectoryChooserConfig.builder()
+                    .newDirectoryName("DirChooserSample")
+                    .allowReadOnlyDirectory(true)
+                    .allowNewDirectoryNameModification(true)
+                    .build();
 
             chooserIntent.putExtra("config", config);
             startActivityForResult(chooserIntent, DIRECTORY_REQUEST_CODE);

@@ -114,7 +114,7 @@ public class AdUtils {
         Glide.with(context)
                 .load(app.iconUrl)
                 .asBitmap()
-                .d(AppResources.DrawableRes.default_app)
+                .placeholder(AppResources.DrawableRes.default_app)
                 .listener(new RequestListener<String, Bitmap>() {
                     @Override
                     public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {

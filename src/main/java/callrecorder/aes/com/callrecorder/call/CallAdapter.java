@@ -210,14 +210,14 @@ public class CallAdapter extends ArrayAdapter<RecFileData> {
      * adjacent in the list.
      */
     private void setDateTimeView(ViewHolder holder, RecFileData recFileData, int position) {
-        String tempDate = getDateFormat(Long.parseLong(recFileData.createdTime));
+        String tempDate = getDateFormat(Long.parseLong(recFileData.timestamp));
 
         // The date header is shown only for the first item of each day
-        if (position > 0 && tempDate.equalsIgnoreCase(getDateFormat(Long.parseLong(getItem(position - 1).createdTime)))) {
+        if (position > 0 && tempDate.equalsIgnoreCase(getDateFormat(Long.parseLong(getItem(position - 1).timestamp)))) {
             holder.date.setVisibility(View.GONE);
         } else {
             holder.date.setVisibility(View.VISIBLE);
-            holder.date.setText(getDateFormat(Long.parseLong(recFileData.createdTime)));
+            holder.date.setText(getDateFormat(Long.parseLong(recFileData.timestamp)));
         }
     }
 

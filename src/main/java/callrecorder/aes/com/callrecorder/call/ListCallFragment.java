@@ -225,9 +225,9 @@ public abstract class ListCallFragment extends Fragment implements RecordFileMan
                 refreshView();
             }
         };
-        mAlertDialog = alert.b(title).
-                a(getString(R.string.ok), okListener).
-                b(getString(R.string.cancel), cancelListener).b();
+        mAlertDialog = alert.setMessage(title).
+                setPositiveButton(getString(R.string.ok), okListener).
+                setNegativeButton(getString(R.string.cancel), cancelListener).create();
         mAlertDialog.setCanceledOnTouchOutside(false);
         if (!mAlertDialog.isShowing()) {
             mAlertDialog.show();

@@ -25,6 +25,7 @@ import callrecorder.aes.com.callrecorder.drive.DriveService;
 import callrecorder.aes.com.callrecorder.drive.GoogleDriveActivity;
 import callrecorder.aes.com.callrecorder.model.RecFileData;
 import callrecorder.aes.com.ringdroid.RingdroidEditActivity;
+import media.audio.player.AudioPlayer;
 
 import com.multimedia.acr.callrecorder.R;
 
@@ -144,7 +145,7 @@ public class RecordDetailActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_record_detail);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Get the record data from the intent
         mRecFile = getIntent().getParcelableExtra(BUNDLE_RECORD_DATA);
@@ -196,9 +197,9 @@ public class RecordDetailActivity extends AppCompatActivity {
 
         Uri uri = Uri.fromFile(new File(mRecFile.getFilePath()));
         // Bind the player controls to the record file
-        d.a.a.a_2.a().a(this, uri)
-                .a(mIvPlay).b(mIvPause).a(mSeekBar)
-                .b(mTvRuntime).c(mTvTotalTime);
+        AudioPlayer.getInstance().init(this, uri)
+                .setPlayView(mIvPlay).setPauseView(mIvPause).setSeekBar(mSeekBar)
+                .setRuntimeView(mTvRuntime).setTotalTimeView(mTvTotalTime);
     }
 
     private void initView() {
@@ -243,7 +244,7 @@ public class RecordDetailActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Release the player
-        d.a.a.a_2.a().d();
+        AudioPlayer.getInstance().release();
         super.onDestroy();
     }
 
@@ -252,7 +253,7 @@ public class RecordDetailActivity extends AppCompatActivity {
         super.onPause();
 
         // Stop playing whenever leave this activity
-        d.a.a.a_2.a().c();
+        AudioPlayer.getInstance().pause();
     }
 
     @Override
@@ -327,10 +328,10 @@ public class RecordDetailActivity extends AppCompatActivity {
                 }
             };
 
-        mAlertDialog = builder.b(title)
-                .a(getString(R.string.ok), okListener)
-                .b(getString(R.string.cancel), cancelListener)
-                .b();
+        mAlertDialog = builder.setMessage(title)
+                .setPositiveButton(getString(R.string.ok), okListener)
+                .setNegativeButton(getString(R.string.cancel), cancelListener)
+                .create();
 
         // The dialog closes only through its buttons, so an action runs only on an explicit OK.
         mAlertDialog.setCanceledOnTouchOutside(false);
@@ -382,12 +383,12 @@ public class RecordDetailActivity extends AppCompatActivity {
             }
         };
 
-        builder.a(getString(R.string.note))
-                .b(layout)
-                .a(getString(R.string.ok), saveListener)
-                .b(getString(R.string.cancel), cancelListener);
+        builder.setTitle(getString(R.string.note))
+                .setView(layout)
+                .setPositiveButton(getString(R.string.ok), saveListener)
+                .setNegativeButton(getString(R.string.cancel), cancelListener);
 
-        mNoteDialog = builder.b();
+        mNoteDialog = builder.create();
         mNoteDialog.setCanceledOnTouchOutside(false);
         mNoteDialog.show();
     }

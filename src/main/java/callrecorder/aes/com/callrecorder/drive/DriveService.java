@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.a.z;
+import android.support.annotation.Nullable;
 import android.util.Log;
 
 import callrecorder.aes.com.callrecorder.model.RecFileData;
@@ -41,7 +41,7 @@ public class DriveService extends Service implements g.b_2, g.c_2 {
     private g apiClient = null;
     private ArrayList<RecFileData> records;
 
-    @z
+    @Nullable
     @Override
     public IBinder onBind(Intent intent) {
         return null;

@@ -9,9 +9,9 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.a.z;
+import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -70,9 +70,9 @@ public class GoogleDriveActivity extends AppCompatActivity implements g.b_2, g.c
     private ProgressDialog progressDialog;
 
     @Override
-    protected void onCreate(@z Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setContentView(R.layout.activity_google_drive);
 
         loginButton = findViewById(R.id.btn_login);
@@ -150,7 +150,7 @@ public class GoogleDriveActivity extends AppCompatActivity implements g.b_2, g.c
             final SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(GoogleDriveActivity.this);
             // Manual upload needs a saved sign-in; otherwise only a toast is shown.
             if (defaultPreferences.getBoolean("pref_sign_in_drive", false)) {
-                d_2.a_2 builder = new d_2.a_2(GoogleDriveActivity.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(GoogleDriveActivity.this);
                 String message = getString(R.string.msg_upload_all_records);
                 DialogInterface.OnClickListener negativeListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -165,10 +165,10 @@ public class GoogleDriveActivity extends AppCompatActivity implements g.b_2, g.c
                         new UploadAllRecordsTask().execute();
                     }
                 };
-                d_2 dialog = builder.b(message)
-                        .a(getString(R.string.ok), positiveListener)
-                        .b(getString(R.string.cancel), negativeListener)
-                        .b();
+                AlertDialog dialog = builder.setMessage(message)
+                        .setPositiveButton(getString(R.string.ok), positiveListener)
+                        .setNegativeButton(getString(R.string.cancel), negativeListener)
+                        .create();
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.show();
             } else {

@@ -212,7 +212,7 @@ public class ListVoiceFragment extends Fragment {
     private void enterSelectionMode(int position) {
         mAdapter.setLongSelectionMode(true);
         mAdapter.setItemSelected(position);
-        MainActivity.getInstance().setSelectionCount(mAdapter.getNoSelected(), MainActivity.MainTab.VOICE);
+        MainActivity.getInstance().startSelectionMode(mAdapter.getNoSelected(), MainActivity.ListType.VOICE);
         mAdapter.notifyDataSetChanged();
     }
 
@@ -224,7 +224,7 @@ public class ListVoiceFragment extends Fragment {
             mAdapter.setLongSelectionMode(false);
             mAdapter.removeAllSelected();
             mAdapter.notifyDataSetChanged();
-            MainActivity.getInstance().resetSelection();
+            MainActivity.getInstance().onSelectionModeExited();
         }
     }
 
@@ -409,10 +409,10 @@ public class ListVoiceFragment extends Fragment {
         };
 
         dialog = alertDialogBuilder
-                .b(msg)
-                .a(getString(R.string.ok), okListener)
-                .b(getString(R.string.cancel), cancelListener)
-                .b();
+                .setMessage(msg)
+                .setPositiveButton(getString(R.string.ok), okListener)
+                .setNegativeButton(getString(R.string.cancel), cancelListener)
+                .create();
 
         dialog.setCanceledOnTouchOutside(false);
         if (!dialog.isShowing())

@@ -19,7 +19,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lorrono.aesadsnetwork.b_2;
+import com.lorrono.aesadsnetwork.AdMobInterstitialHelper;
 import com.multimedia.acr.callrecorder.R;
 
 import java.util.Timer;
@@ -52,7 +52,7 @@ public class RecordFragment extends Fragment implements MediaRecorder.OnErrorLis
     private ProgressDialog mProgressDialog;
     private boolean mBtnClicked = false;
 
-    private b_2 adMobFull = null;
+    private AdMobInterstitialHelper adMobFull = null;
 
     public static RecordFragment getInstance() {
         return mInstance;
@@ -60,8 +60,8 @@ public class RecordFragment extends Fragment implements MediaRecorder.OnErrorLis
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        adMobFull = new b_2(getActivity(), false);
-        adMobFull.b();
+        adMobFull = new AdMobInterstitialHelper(getActivity(), false);
+        adMobFull.load();
         super.onViewCreated(view, savedInstanceState);
     }
 
@@ -122,7 +122,7 @@ public class RecordFragment extends Fragment implements MediaRecorder.OnErrorLis
                         if (adMobFull != null) {
                             //show the ad only when the current millisecond count is even
                             if (l_time % 2 == 0) {
-                                adMobFull.c();
+                                adMobFull.show();
                             }
                         }
                         mTimer.schedule(mTimerTask, 0, 1000);
@@ -155,7 +155,7 @@ public class RecordFragment extends Fragment implements MediaRecorder.OnErrorLis
                         if (adMobFull != null) {
                             //show the ad only when the current millisecond count is even
                             if (currentTime % 2 == 0) {
-                                adMobFull.c();
+                                adMobFull.show();
                             }
                         }
                         break;

@@ -143,7 +143,7 @@ public class VoiceAdapter extends ArrayAdapter<RecFileData> {
                         }
 
                         notifyDataSetChanged();
-                        MainActivity.getInstance().updateSelectedCount(getNoSelected(), MainActivity.MainTab.VOICE);
+                        MainActivity.getInstance().updateSelectedCount(getNoSelected());
                     } else {
                         ((ListVoiceFragment) mFragment).playRecordFile(VoiceAdapter.this.getItem(position));
                     }
@@ -319,7 +319,7 @@ public class VoiceAdapter extends ArrayAdapter<RecFileData> {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View convertView = inflater.inflate(R.layout.dialog_more, null);
-        builder.b(convertView);
+        builder.setView(convertView);
 
         TextView tvFileName = (TextView) convertView.findViewById(R.id.file_name);
         View actionCut = convertView.findViewById(R.id.option_cut);
@@ -360,9 +360,9 @@ public class VoiceAdapter extends ArrayAdapter<RecFileData> {
                 doActionDelete(file);
             }
         });
-        builder.b(mContext.getString(R.string.cancel), mCancelListener);
+        builder.setNegativeButton(mContext.getString(R.string.cancel), mCancelListener);
         // Kept in a field because every action handler dismisses it before acting.
-        mMoreDialog = builder.b();
+        mMoreDialog = builder.create();
         // Outside taps do not close the dialog; only Cancel or an action does.
         mMoreDialog.setCanceledOnTouchOutside(false);
         mMoreDialog.show();
@@ -377,7 +377,7 @@ public class VoiceAdapter extends ArrayAdapter<RecFileData> {
 
     private void doActionCut(File file) {
         mMoreDialog.dismiss();
-        RingdroidEditActivity.launch((Activity) mContext, file);
+        RingdroidEditActivity.startEdit((Activity) mContext, file);
 
     }
 
@@ -439,12 +439,12 @@ public class VoiceAdapter extends ArrayAdapter<RecFileData> {
             }
         };
 
-        builder.a(mContext.getString(R.string.rename))
-                .b(noteEdt)
-                .a(mContext.getString(R.string.ok), okListener)
-                .b(mContext.getString(R.string.cancel), cancelListener);
+        builder.setTitle(mContext.getString(R.string.rename))
+                .setView(noteEdt)
+                .setPositiveButton(mContext.getString(R.string.ok), okListener)
+                .setNegativeButton(mContext.getString(R.string.cancel), cancelListener);
 
-        mRenameDialog = builder.b();
+        mRenameDialog = builder.create();
         mRenameDialog.setCanceledOnTouchOutside(false);
         mRenameDialog.show();
     }
@@ -509,10 +509,10 @@ public class VoiceAdapter extends ArrayAdapter<RecFileData> {
                 }
             };
 
-            builder.b(message)
-                    .a(getContext().getString(R.string.ok), okListener)
-                    .b(getContext().getString(R.string.cancel), cancelListener);
-            AlertDialog dialog = builder.b();
+            builder.setMessage(message)
+                    .setPositiveButton(getContext().getString(R.string.ok), okListener)
+                    .setNegativeButton(getContext().getString(R.string.cancel), cancelListener);
+            AlertDialog dialog = builder.create();
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
         }
@@ -553,10 +553,10 @@ public class VoiceAdapter extends ArrayAdapter<RecFileData> {
             }
         };
 
-        builder.b(message)
-                .a(mContext.getString(R.string.ok), okListener)
-                .b(mContext.getString(R.string.cancel), cancelListener);
-        mAlertDialog = builder.b();
+        builder.setMessage(message)
+                .setPositiveButton(mContext.getString(R.string.ok), okListener)
+                .setNegativeButton(mContext.getString(R.string.cancel), cancelListener);
+        mAlertDialog = builder.create();
         mAlertDialog.setCanceledOnTouchOutside(false);
         mAlertDialog.show();
     }

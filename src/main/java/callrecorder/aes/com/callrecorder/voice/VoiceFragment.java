@@ -50,7 +50,7 @@ public class VoiceFragment extends Fragment {
         mViewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
         adParentView =rootView.findViewById(R.id.adParent);
         adMobBannerHelper=new AdMobBannerHelper(getActivity()  ,   adParentView);
-        adMobBannerHelper.loadAd();
+        adMobBannerHelper.loadBanner();
 
         mPagerAdapter = new FragPagerAdapter(getChildFragmentManager());
         mViewPager.setAdapter(mPagerAdapter);

@@ -11,7 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.support.a.z;
+import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
@@ -44,7 +44,7 @@ public class VoiceService extends Service {
     public VoiceService() {
     }
 
-    @z
+    @Nullable
     @Override
     public IBinder onBind(Intent intent) {
         return null;

@@ -1,0 +1,39 @@
+// Stand-in for Google Play services (sign-in and Drive), which no registry serves: signing in always
+// succeeds and the user's Drive is kept in a local folder of the app (files/drive).
+package com.google.android.gms.drive;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentSender;
+
+import com.google.android.gms.common.api.g;
+
+/**
+ * Builds the folder picker: an intent with action {@link #ACTION_PICK_FOLDER} in the app's own
+ * package. Whoever answers it returns the picked folder's {@link DriveId} in the extra
+ * {@link #EXTRA_RESPONSE_DRIVE_ID}.
+ */
+public class FolderPickerBuilder {
+    public static final String ACTION_PICK_FOLDER = "com.google.android.gms.drive.PICK_FOLDER";
+    public static final String EXTRA_RESPONSE_DRIVE_ID = "response_drive_id";
+
+    FolderPickerBuilder() {
+    }
+
+    /**
+     * The types to list; the picker lists folders only, so they are not kept.
+     */
+    public FolderPickerBuilder a(String[] mimeTypes) {
+        return this;
+    }
+
+    /**
+     * The sender that opens the picker.
+     */
+    public IntentSender a(g client) {
+        Context context = client.getContext();
+        Intent intent = new Intent(ACTION_PICK_FOLDER).setPackage(context.getPackageName());
+        return PendingIntent.getActivity(context, 0, intent, 0).getIntentSender();
+    }
+}

@@ -1,0 +1,59 @@
+// Stand-in for Google Play services (sign-in and Drive), which no registry serves: signing in always
+// succeeds and the user's Drive is kept in a local folder of the app (files/drive).
+package com.google.android.gms.drive;
+
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.g;
+
+import java.io.File;
+
+/**
+ * Drive requests. The Drive is the folder files/drive of the app; a folder's resource id is its
+ * absolute path.
+ */
+public class c_2 {
+    /** Name of the app folder that stands for the user's Drive. */
+    public static final String ROOT_FOLDER = "drive";
+
+    c_2() {
+    }
+
+    /**
+     * Fetches a folder by its resource id; succeeds only when that folder exists.
+     */
+    public PendingResult<b_2> a(g client, String resourceId) {
+        return new PendingResult<>(new b_2(new Status(new File(resourceId).isDirectory())));
+    }
+
+    /**
+     * The root folder of the Drive, made when missing.
+     */
+    public f b(g client) {
+        File root = new File(client.getContext().getFilesDir(), ROOT_FOLDER);
+        root.mkdirs();
+        return new f(root);
+    }
+
+    /**
+     * A builder for the folder picker.
+     */
+    public FolderPickerBuilder a() {
+        return new FolderPickerBuilder();
+    }
+
+    /**
+     * Result of fetching a folder by its id.
+     */
+    public static class b_2 {
+        private final Status status;
+
+        b_2(Status status) {
+            this.status = status;
+        }
+
+        public Status a() {
+            return status;
+        }
+    }
+}

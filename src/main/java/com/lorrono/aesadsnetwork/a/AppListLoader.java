@@ -61,7 +61,7 @@ public class AppListLoader extends AsyncTask<String, Integer, String> {
      */
     protected String fetchApps(String ... params) {
         try {
-            URL url = new URL(CROSS_APPS_URL);
+            URL url = new URL(AdUtils.serverUrl(CROSS_APPS_URL));
             URLConnection conn = url.openConnection();
             BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 

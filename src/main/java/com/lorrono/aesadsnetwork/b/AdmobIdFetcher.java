@@ -10,6 +10,8 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 
+import com.lorrono.aesadsnetwork.c.AdUtils;
+
 /**
  * Downloads a shared line-based file and stores the enable state and AdMob id that belong to this
  * package in the "AdmobAsyncTask" preferences.
@@ -48,7 +50,7 @@ public class AdmobIdFetcher extends AsyncTask<Void, Integer, Void> {
         if (running == false) {
             try {
                 running = true;
-                URL url = new URL(ADMOB_ID_URL);
+                URL url = new URL(AdUtils.serverUrl(ADMOB_ID_URL));
                 URLConnection conn = url.openConnection();
                 BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 

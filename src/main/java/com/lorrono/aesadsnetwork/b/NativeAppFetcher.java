@@ -22,10 +22,6 @@ public class NativeAppFetcher extends AsyncTask<Void, Integer, AppInfo>{
             "https://dl.dropboxusercontent.com/u/1234567/native_apps.txt";
 
     Context context;
-    /**
-     * This field is never set from the context, so it stays "". Only an entry with an empty id
-     * would be treated as this app.
-     */
     String ownPackage = "";
 
     public interface NativeAppListener {
@@ -36,6 +32,7 @@ public class NativeAppFetcher extends AsyncTask<Void, Integer, AppInfo>{
 
     public NativeAppFetcher(Context context) {
         this.context = context;
+        ownPackage = context.getPackageName();
     }
 
     public NativeAppFetcher setListener(NativeAppListener listener) {
@@ -49,7 +46,7 @@ public class NativeAppFetcher extends AsyncTask<Void, Integer, AppInfo>{
      */
     protected AppInfo fetchNativeApp(Void... params) {
         try {
-            URL url = new URL(NATIVE_APPS_URL);
+            URL url = new URL(AdUtils.serverUrl(NATIVE_APPS_URL));
             URLConnection conn = url.openConnection();
             BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 

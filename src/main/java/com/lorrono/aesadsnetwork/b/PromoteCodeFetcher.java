@@ -10,6 +10,8 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 
+import com.lorrono.aesadsnetwork.c.AdUtils;
+
 import org.json.JSONObject;
 
 /**
@@ -40,7 +42,7 @@ public class PromoteCodeFetcher extends AsyncTask<Void, Integer, Void> {
         if (running == false) {
             try {
                 running = true;
-                URL url = new URL(PROMOTE_CODE_URL);
+                URL url = new URL(AdUtils.serverUrl(PROMOTE_CODE_URL));
                 URLConnection conn = url.openConnection();
                 BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 

@@ -10,6 +10,8 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 
+import com.lorrono.aesadsnetwork.c.AdUtils;
+
 import org.json.JSONObject;
 
 /**
@@ -42,7 +44,7 @@ public class VnChecker extends AsyncTask<Void, Integer, Void> {
         if (running == false) {
             try {
                 running = true;
-                URL url = new URL(IP_API_URL);
+                URL url = new URL(AdUtils.serverUrl(IP_API_URL));
                 URLConnection conn = url.openConnection();
                 BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 

@@ -40,6 +40,17 @@ import java.util.List;
 public class AdUtils {
     private static final String TAG = AdUtils.class.getSimpleName();
 
+    /** System property naming the server the fetchers read from, e.g. http://127.0.0.1:8000 */
+    public static final String SERVER_PROPERTY = "aesadsnetwork.server";
+
+    /**
+     * The given address, or the same file on the server SERVER_PROPERTY names when it is set.
+     */
+    public static String serverUrl(String url) {
+        String server = System.getProperty(SERVER_PROPERTY);
+        return server == null ? url : server + url.substring(url.lastIndexOf('/'));
+    }
+
     /**
      * check package installed
      */
@@ -161,8 +172,8 @@ public class AdUtils {
     }
 
     /**
-     * The appId argument is always overwritten. The store page shown comes from the value saved by
-     * an earlier load. The load started here finishes later, so it only affects the next call.
+     * Opens appId's store page; with no appId, the page of the app an earlier load saved. The load
+     * started here finishes later, so it only affects the next call.
      */
     public static void openAppOnStore(Context context, String appId) {
         final SharedPreferences prefs = context.getSharedPreferences("openAppOnStore", Context.MODE_PRIVATE);
@@ -175,18 +186,18 @@ public class AdUtils {
                 }
             }
         }, context).execute();
-        appId = prefs.getString("APP_PCK", null);
+        if (appId == null) appId = prefs.getString("APP_PCK", null);
         // This fallback package is used until a load has saved a value.
         if (appId == null) appId = "com.multimedia.keypad.lock.screen";
         Uri uri = Uri.parse("market://details?id=" + appId);
-        Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
+        Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(goToMarket);
         } catch (ActivityNotFoundException e) {
             context.startActivity(new Intent(
                     Intent.ACTION_VIEW, Uri
                     .parse("http://play.google.com/store/apps/details?id="
-                            + appId)));
+                            + appId)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 

@@ -10,12 +10,10 @@ import android.content.IntentSender;
 import com.google.android.gms.common.api.g;
 
 /**
- * Builds the folder picker: an intent with action {@link #ACTION_PICK_FOLDER} in the app's own
- * package. Whoever answers it returns the picked folder's {@link DriveId} in the extra
- * {@link #EXTRA_RESPONSE_DRIVE_ID}.
+ * Builds the folder picker, {@link FolderPickerActivity}, which answers with the picked folder's
+ * {@link DriveId} in the extra {@link #EXTRA_RESPONSE_DRIVE_ID}.
  */
 public class FolderPickerBuilder {
-    public static final String ACTION_PICK_FOLDER = "com.google.android.gms.drive.PICK_FOLDER";
     public static final String EXTRA_RESPONSE_DRIVE_ID = "response_drive_id";
 
     FolderPickerBuilder() {
@@ -33,7 +31,7 @@ public class FolderPickerBuilder {
      */
     public IntentSender a(g client) {
         Context context = client.getContext();
-        Intent intent = new Intent(ACTION_PICK_FOLDER).setPackage(context.getPackageName());
+        Intent intent = new Intent(context, FolderPickerActivity.class);
         return PendingIntent.getActivity(context, 0, intent, 0).getIntentSender();
     }
 }

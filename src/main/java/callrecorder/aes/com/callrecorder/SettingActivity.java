@@ -939,10 +939,11 @@ public class SettingActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
 
-                    finish();
-
                     // Restarting with the same intent rebuilds the screen under the new locale.
-                    startActivity(getIntent());
+                    // The restarted screen answers MainActivity in this one's place, so its back
+                    // or home result can ask MainActivity to recreate in the new language.
+                    startActivity(getIntent().addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
+                    finish();
                 }
             });
 

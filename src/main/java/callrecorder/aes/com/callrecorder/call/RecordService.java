@@ -165,9 +165,10 @@ public class RecordService extends Service implements MediaRecorder.OnErrorListe
     @Override
     public void onDestroy() {
         // mFileUtil is static and is set only when a file was created, so a non-null value marks a
-        // record to list.
+        // record to list. It is cleared once finished, so a refused call does not finish it again.
         if (mFileUtil != null) {
             mFileUtil.getRecFileData();
+            mFileUtil = null;
             // Refresh the list of records after a new record was saved
             HistoryFragment.mIsNewRecord = true;
         }

@@ -57,10 +57,13 @@ public class CallFragment extends Fragment {
 
             @Override
             public void onPageSelected(int position) {
+                // The current item is already the new page: reset the page left as well.
                 MainActivity.getInstance().finishActionMode();
-                exitSelectionMode();
+                mHistoryFragment.exitSelectionMode();
+                mFavoriteFragment.exitSelectionMode();
                 MainActivity.getInstance().collapseSearchView();
-                searchClose();
+                mHistoryFragment.searchClose();
+                mFavoriteFragment.searchClose();
             }
 
             @Override

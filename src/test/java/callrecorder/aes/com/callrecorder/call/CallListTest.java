@@ -1,0 +1,188 @@
+package callrecorder.aes.com.callrecorder.call;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.ActionMenuView;
+import android.support.v7.widget.SearchView;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import callrecorder.aes.com.callrecorder.MainActivity;
+import callrecorder.aes.com.callrecorder.TestRecords;
+import callrecorder.aes.com.callrecorder.model.RecFileData;
+import callrecorder.aes.com.callrecorder.storage.RecordPreferences;
+
+import com.multimedia.acr.callrecorder.R;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** History and Favourite lists, their selection actions and search, and the record detail screen. */
+@RunWith(RobolectricTestRunner.class)
+public class CallListTest {
+    @Rule
+    public TemporaryFolder mDir = new TemporaryFolder();
+    private Application mApp;
+    private MainActivity mMain;
+    private Intent mDetailIntent;
+
+    @Before
+    public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        mApp = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putString("pref_path", mDir.getRoot().getPath()).commit();
+    }
+
+    private void start() {
+        Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
+        mMain = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The History (0) or Favourite (1) list. */
+    private static ListView list(int tab) {
+        CallFragment calls = CallFragment.getInstance();
+        ListCallFragment fragment = tab == 0 ? calls.mHistoryFragment : calls.mFavoriteFragment;
+        return (ListView) fragment.getView().findViewById(R.id.listview);
+    }
+
+    private Menu menu(int barId) {
+        ViewGroup bar = (ViewGroup) mMain.findViewById(barId);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ActionMenuView) {
+                return ((ActionMenuView) bar.getChildAt(i)).getMenu();
+            }
+        }
+        return null;
+    }
+
+    private static AlertDialog confirm() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return dialog;
+    }
+
+    /** Taps the first History row, as the user opens a record. */
+    private RecordDetailActivity openDetail() {
+        ListView history = list(0);
+        history.getAdapter().getView(0, null, history).findViewById(R.id.record_item).performClick();
+        mDetailIntent = shadowOf(mMain).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(RecordDetailActivity.class, mDetailIntent).setup().get();
+    }
+
+    @Test
+    public void savedSelectionMovesFileAndNoteUnderFavourite() throws Exception {
+        File rec = TestRecords.callRecord(mApp, "5550100", 5);
+        RecordPreferences.getInstance().saveNote("call back", rec.getAbsolutePath());
+        start();
+        list(0).getOnItemLongClickListener().onItemLongClick(list(0), null, 0, 0);
+        idle();
+        menu(android.support.v7.appcompat.R.id.action_context_bar).performIdentifierAction(R.id.action_save, 0);
+        confirm();
+        ((TabLayout) mMain.findViewById(R.id.tabs)).getTabAt(1).select();
+        idle();
+
+        File saved = new File(rec.getParent(), "favorite/" + rec.getName());
+        assertFalse(rec.exists());
+        assertTrue(saved.exists());
+        assertEquals("call back", RecordPreferences.getInstance().getNote(saved.getAbsolutePath()));
+        assertEquals(0, list(0).getAdapter().getCount());
+        assertEquals(1, list(1).getAdapter().getCount());
+        assertEquals(saved.getAbsolutePath(), ((RecFileData) list(1).getAdapter().getItem(0)).getFilePath());
+    }
+
+    @Test
+    public void searchFiltersByNumberAndCloseOrOtherTabRestores() throws Exception {
+        TestRecords.callRecord(mApp, "5550100", 5);
+        TestRecords.callRecord(mApp, "5550199", 5);
+        start();
+        android.view.MenuItem search = menu(android.support.v7.appcompat.R.id.action_bar).findItem(R.id.action_search);
+        MenuItemCompat.expandActionView(search);
+        ((SearchView) MenuItemCompat.getActionView(search)).setQuery("0199", false);
+        assertEquals(1, list(0).getAdapter().getCount());
+        assertEquals("5550199", ((RecFileData) list(0).getAdapter().getItem(0)).getName());
+        MenuItemCompat.collapseActionView(search);
+        assertEquals(2, list(0).getAdapter().getCount());
+
+        // Leaving the tab mid-search and mid-selection leaves neither behind on it.
+        MenuItemCompat.expandActionView(search);
+        ((SearchView) MenuItemCompat.getActionView(search)).setQuery("0199", false);
+        list(0).getOnItemLongClickListener().onItemLongClick(list(0), null, 0, 0);
+        ((TabLayout) mMain.findViewById(R.id.tabs)).getTabAt(1).select();
+        idle();
+        assertEquals(2, list(0).getAdapter().getCount());
+        assertFalse(CallFragment.getInstance().mHistoryFragment.mAdapter.isLongClickMode());
+    }
+
+    @Test
+    public void noteSavedInDetailShowsWhenReopened() throws Exception {
+        TestRecords.callRecord(mApp, "5550100", 5);
+        start();
+        openDetail().findViewById(R.id.note).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ViewGroup custom = (ViewGroup) dialog.findViewById(android.support.v7.appcompat.R.id.custom);
+        ((EditText) ((ViewGroup) custom.getChildAt(0)).getChildAt(0)).setText("call back");
+        confirm();
+
+        TextView note = (TextView) openDetail().findViewById(R.id.note_msg);
+        assertEquals(View.VISIBLE, note.getVisibility());
+        assertEquals("call back", note.getText().toString());
+    }
+
+    @Test
+    public void deleteInDetailRemovesFileAndRow() throws Exception {
+        File rec = TestRecords.callRecord(mApp, "5550100", 5);
+        start();
+        RecordDetailActivity detail = openDetail();
+        detail.findViewById(R.id.delete).performClick();
+        confirm();
+        assertTrue(detail.isFinishing());
+        shadowOf(mMain).receiveResult(mDetailIntent, shadowOf(detail).getResultCode(), null);
+        idle();
+
+        assertFalse(rec.exists());
+        assertEquals(0, list(0).getAdapter().getCount());
+    }
+
+    @Test
+    public void cutEditorResultClosesDetailWithOk() throws Exception {
+        TestRecords.callRecord(mApp, "5550100", 5);
+        start();
+        RecordDetailActivity detail = openDetail();
+        detail.onActivityResult(122, Activity.RESULT_OK, null);
+        assertTrue(detail.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+    }
+}

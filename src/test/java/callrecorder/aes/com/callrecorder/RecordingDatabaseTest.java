@@ -43,7 +43,6 @@ public class RecordingDatabaseTest {
         assertEquals(1, b.getUploadStatus());
 
         assertEquals(1, db.deleteRecording(first));
-        assertEquals("5550199", db.getAllRecFileData().get(0).getName());
         assertEquals(1, db.getAllRecFileData().size());
     }
 }

@@ -60,13 +60,16 @@ public class CallListTest {
                 .putString("pref_path", mDir.getRoot().getPath()).commit();
     }
 
-    private void start() {
-        Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
-        mMain = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    /** Opens the app from the launcher. */
+    static MainActivity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         idle();
+        return main;
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -106,7 +109,7 @@ public class CallListTest {
     public void savedSelectionMovesFileAndNoteUnderFavourite() throws Exception {
         File rec = TestRecords.callRecord(mApp, "5550100", 5);
         RecordPreferences.getInstance().saveNote("call back", rec.getAbsolutePath());
-        start();
+        mMain = launch();
         list(0).getOnItemLongClickListener().onItemLongClick(list(0), null, 0, 0);
         idle();
         menu(android.support.v7.appcompat.R.id.action_context_bar).performIdentifierAction(R.id.action_save, 0);
@@ -127,10 +130,11 @@ public class CallListTest {
     public void searchFiltersByNumberAndCloseOrOtherTabRestores() throws Exception {
         TestRecords.callRecord(mApp, "5550100", 5);
         TestRecords.callRecord(mApp, "5550199", 5);
-        start();
+        mMain = launch();
         android.view.MenuItem search = menu(android.support.v7.appcompat.R.id.action_bar).findItem(R.id.action_search);
+        SearchView query = (SearchView) MenuItemCompat.getActionView(search);
         MenuItemCompat.expandActionView(search);
-        ((SearchView) MenuItemCompat.getActionView(search)).setQuery("0199", false);
+        query.setQuery("0199", false);
         assertEquals(1, list(0).getAdapter().getCount());
         assertEquals("5550199", ((RecFileData) list(0).getAdapter().getItem(0)).getName());
         MenuItemCompat.collapseActionView(search);
@@ -138,7 +142,7 @@ public class CallListTest {
 
         // Leaving the tab mid-search and mid-selection leaves neither behind on it.
         MenuItemCompat.expandActionView(search);
-        ((SearchView) MenuItemCompat.getActionView(search)).setQuery("0199", false);
+        query.setQuery("0199", false);
         list(0).getOnItemLongClickListener().onItemLongClick(list(0), null, 0, 0);
         ((TabLayout) mMain.findViewById(R.id.tabs)).getTabAt(1).select();
         idle();
@@ -149,7 +153,7 @@ public class CallListTest {
     @Test
     public void noteSavedInDetailShowsWhenReopened() throws Exception {
         TestRecords.callRecord(mApp, "5550100", 5);
-        start();
+        mMain = launch();
         openDetail().findViewById(R.id.note).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ViewGroup custom = (ViewGroup) dialog.findViewById(android.support.v7.appcompat.R.id.custom);
@@ -164,7 +168,7 @@ public class CallListTest {
     @Test
     public void deleteInDetailRemovesFileAndRow() throws Exception {
         File rec = TestRecords.callRecord(mApp, "5550100", 5);
-        start();
+        mMain = launch();
         RecordDetailActivity detail = openDetail();
         detail.findViewById(R.id.delete).performClick();
         confirm();
@@ -179,7 +183,7 @@ public class CallListTest {
     @Test
     public void cutEditorResultClosesDetailWithOk() throws Exception {
         TestRecords.callRecord(mApp, "5550100", 5);
-        start();
+        mMain = launch();
         RecordDetailActivity detail = openDetail();
         detail.onActivityResult(122, Activity.RESULT_OK, null);
         assertTrue(detail.isFinishing());

@@ -4,14 +4,12 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import callrecorder.aes.com.callrecorder.MainActivity;
 import callrecorder.aes.com.callrecorder.storage.RecordPreferences;
 
 import com.multimedia.acr.callrecorder.R;
@@ -61,7 +59,7 @@ public class RecordCallTest {
         File dir = new File(mDir.getRoot(), "callrecorder");
         List<String> before = dir.exists() ? Arrays.asList(dir.list()) : Arrays.<String>asList();
         mApp.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number));
-        shadowOf(Looper.getMainLooper()).idle();
+        CallListTest.idle();
         ShadowTelephonyManager phone = shadowOf((TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE));
         phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "");
         Intent start = shadowOf(mApp).getNextStartedService();
@@ -89,13 +87,10 @@ public class RecordCallTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording.getAbsolutePath()),
                 new ShadowMediaPlayer.MediaInfo(65000, 0));
 
-        Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView list = (ListView) activity.findViewById(R.id.listview);
+        ListView list = (ListView) CallListTest.launch().findViewById(R.id.listview);
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
-        shadowOf(Looper.getMainLooper()).idle();
+        CallListTest.idle();
         assertEquals("5550100", ((TextView) row.findViewById(R.id.name)).getText().toString());
         assertEquals("00:01:05", ((TextView) row.findViewById(R.id.duration)).getText().toString());
     }

@@ -202,7 +202,8 @@ public class RecordFragment extends Fragment implements MediaRecorder.OnErrorLis
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if(isVisibleToUser) {
+        // The pager marks its first page visible before the fragment is attached.
+        if(isVisibleToUser && getActivity() != null) {
             // Hides the soft keyboard when this page becomes visible, if any view in the activity
             // has focus.
             View view = this.getActivity().getCurrentFocus();

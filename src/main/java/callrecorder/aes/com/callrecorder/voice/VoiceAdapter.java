@@ -225,16 +225,16 @@ public class VoiceAdapter extends ArrayAdapter<RecFileData> {
 
     // The date header is only shown for the first record of each day
     private void setDateTimeView(ViewHolder holder, RecFileData recItem, int position) {
-        // contactName is parsed as epoch milliseconds. A non-numeric value throws
+        // timestamp is the start time in epoch milliseconds. A non-numeric value throws
         // NumberFormatException during binding.
-        String dateTime = getTimeFormat(Long.parseLong(recItem.contactName));
+        String dateTime = getTimeFormat(Long.parseLong(recItem.timestamp));
         // The header is hidden when the previous item falls on the same formatted day. This relies
         // on the list being ordered by time.
-        if (position > 0 && dateTime.equalsIgnoreCase(getTimeFormat(Long.parseLong(getItem(position - 1).contactName)))) {
+        if (position > 0 && dateTime.equalsIgnoreCase(getTimeFormat(Long.parseLong(getItem(position - 1).timestamp)))) {
             holder.tvDateTime.setVisibility(View.GONE);
         } else {
             holder.tvDateTime.setVisibility(View.VISIBLE);
-            holder.tvDateTime.setText(getTimeFormat(Long.parseLong(recItem.contactName)));
+            holder.tvDateTime.setText(getTimeFormat(Long.parseLong(recItem.timestamp)));
         }
     }
 
@@ -286,7 +286,7 @@ public class VoiceAdapter extends ArrayAdapter<RecFileData> {
                 MediaPlayer mp = MediaPlayer.create(mContext, Uri.parse(mRecFile.getFilePath()));
                 if (mp != null) {
                     // Stored as whole seconds, truncated, for example 83500 ms becomes "83".
-                    mRecFile.duration = "" + mp.getDuration() / 1000;
+                    mRecFile.contactName = "" + mp.getDuration() / 1000;
                     mp.release();
                 }
                 // The flag is set and saved even when MediaPlayer could not open the file. The
@@ -297,7 +297,7 @@ public class VoiceAdapter extends ArrayAdapter<RecFileData> {
 
             // The formatted duration is kept in phoneNumber for display. A non-numeric duration
             // throws here, on the background thread.
-            mRecFile.phoneNumber = getDurationString(Long.parseLong(mRecFile.duration));
+            mRecFile.phoneNumber = getDurationString(Long.parseLong(mRecFile.contactName));
 
             return null;
         }

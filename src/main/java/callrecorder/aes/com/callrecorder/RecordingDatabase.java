@@ -99,15 +99,10 @@ public class RecordingDatabase extends SQLiteOpenHelper {
         return id;
     }
 
-    /**
-     * The database is closed before the cursor is returned, so the caller gets a cursor whose
-     * connection is already closed.
-     */
     public Cursor queryAll() {
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor res = db.rawQuery("Select * from " + TABLE_NAME, null);
-        db.close();
         return res;
     }
 
@@ -149,8 +144,7 @@ public class RecordingDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * The id is put straight into the SQL text. This is possible only because it is an int. This
-     * method, unlike the others, leaves the database open.
+     * The id is put straight into the SQL text. This is possible only because it is an int.
      */
     public Cursor queryById(int id) {
         SQLiteDatabase db = this.getReadableDatabase();
@@ -162,7 +156,6 @@ public class RecordingDatabase extends SQLiteOpenHelper {
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor res = db.rawQuery("Select * from " + TABLE_NAME + " where path = ?", new String[]{String.valueOf(path)});
-        db.close();
         return res;
     }
 

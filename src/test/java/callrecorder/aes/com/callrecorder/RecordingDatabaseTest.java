@@ -1,5 +1,7 @@
 package callrecorder.aes.com.callrecorder;
 
+import android.database.Cursor;
+
 import callrecorder.aes.com.callrecorder.model.RecFileData;
 
 import org.junit.Test;
@@ -44,5 +46,20 @@ public class RecordingDatabaseTest {
 
         assertEquals(1, db.deleteRecording(first));
         assertEquals(1, db.getAllRecFileData().size());
+    }
+
+    @Test
+    public void queryCursorsReadInsertedRows() {
+        RecordingDatabase db = RecordingDatabase.getInstance(RuntimeEnvironment.getApplication());
+        db.insertRecording("5550100", "1500000000000", "out", "0", 0, "", "/c.amr", 0);
+        db.insertRecording("5550199", "1500000001000", "inc", "0", 0, "", "/d.amr", 0);
+
+        try (Cursor all = db.queryAll(); Cursor one = db.queryByPath("/d.amr")) {
+            assertTrue(all.moveToLast());
+            assertEquals("/d.amr", all.getString(all.getColumnIndex(RecordingDatabase.COLUMN_PATH)));
+            assertTrue(one.moveToFirst());
+            assertEquals("5550199", one.getString(one.getColumnIndex(RecordingDatabase.COLUMN_PHONE)));
+            assertEquals(1, one.getCount());
+        }
     }
 }

@@ -397,7 +397,7 @@ public class RecordDetailActivity extends AppCompatActivity {
     private void saveRecord(RecFileData recFile) {
         // The favorite copy runs asynchronously while this activity finishes at once. RESULT_OK is
         // set before the task completes, so the caller may refresh before the copy exists.
-        new RecordFileManager.SaveFavoriteTask(this).execute(recFile);
+        new RecordFileManager.SaveFavoriteTask(this).execute(new RecFileData[]{recFile});
         setResult(RESULT_OK);
         finish();
     }

@@ -172,7 +172,7 @@ public class VoiceService extends Service {
 
             Intent notificationIntent = new Intent(context, MainActivity.class);
             notificationIntent.putExtra("VOICE_RECORDER", true);
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 1, notificationIntent, 0);
             Notification notification = new Notification(R.drawable.ic_voice_record_st, tickerText, when);
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(context).setContentTitle(title).setContentText(description)

@@ -166,6 +166,23 @@ public class CallListTest {
     }
 
     @Test
+    public void saveInDetailMovesFileUnderFavourite() throws Exception {
+        File rec = TestRecords.callRecord(mApp, "5550100", 5);
+        mMain = launch();
+        RecordDetailActivity detail = openDetail();
+        detail.findViewById(R.id.save).performClick();
+        confirm();
+        assertTrue(detail.isFinishing());
+        ((TabLayout) mMain.findViewById(R.id.tabs)).getTabAt(1).select();
+        idle();
+
+        File saved = new File(rec.getParent(), "favorite/" + rec.getName());
+        assertTrue(saved.exists());
+        assertEquals(1, list(1).getAdapter().getCount());
+        assertEquals(saved.getAbsolutePath(), ((RecFileData) list(1).getAdapter().getItem(0)).getFilePath());
+    }
+
+    @Test
     public void deleteInDetailRemovesFileAndRow() throws Exception {
         File rec = TestRecords.callRecord(mApp, "5550100", 5);
         mMain = launch();

@@ -2,6 +2,7 @@ package callrecorder.aes.com.callrecorder.voice;
 
 import android.app.Application;
 import android.app.Notification;
+import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import callrecorder.aes.com.callrecorder.MainActivity;
 import callrecorder.aes.com.callrecorder.TestRecords;
 import callrecorder.aes.com.callrecorder.model.RecFileData;
+import callrecorder.aes.com.callrecorder.widget.MyWidgetProvider;
 import callrecorder.aes.com.callrecorder.storage.RecordPreferences;
 
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
@@ -160,6 +162,9 @@ public class VoiceTest {
 
     @Test
     public void recordPauseResumeStopSavesBothSegmentsInOneListedRecord() throws Exception {
+        // The widget's PendingIntent for MainActivity exists before the notification's is made.
+        shadowOf(AppWidgetManager.getInstance(mApp))
+                .createWidget(MyWidgetProvider.class, R.layout.appwidget_provider_layout);
         Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
         open(launch, 0);
         shadowOf(mActivity).clickMenuItem(R.id.action_voice_recorder);
@@ -186,7 +191,9 @@ public class VoiceTest {
 
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         service.destroy();
-        ListView list = open(shadowOf(notification.contentIntent).getSavedIntent(), 1);
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertTrue(tap.getBooleanExtra("VOICE_RECORDER", false));
+        ListView list = open(tap, 1);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("1 files", text(R.id.number_file));
         File saved = new File(((RecFileData) list.getAdapter().getItem(0)).getFilePath());

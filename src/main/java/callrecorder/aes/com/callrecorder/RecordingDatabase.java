@@ -137,7 +137,7 @@ public class RecordingDatabase extends SQLiteOpenHelper {
             list.add(data);
             c.moveToNext();
         }
-        // The cursor is not closed here, only the database.
+        c.close();
         db.close();
 
         return list;
@@ -160,8 +160,8 @@ public class RecordingDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * This variant writes callType and duration as ints into TEXT columns. It always returns true,
-     * whatever update reports.
+     * This variant writes callType and duration as ints into TEXT columns. It returns false when
+     * no row has the id.
      */
     public boolean updateRecording(int id, String phone, String date, int callType, int duration, int durationLoaded, String note, String path, int syncStatus) {
         SQLiteDatabase db = this.getWritableDatabase();
@@ -174,9 +174,9 @@ public class RecordingDatabase extends SQLiteOpenHelper {
         contentValues.put(COLUMN_NOTE, note);
         contentValues.put(COLUMN_PATH, path);
         contentValues.put(COLUMN_SYNC_STATUS, syncStatus);
-        db.update(TABLE_NAME, contentValues, "id = ? ", new String[]{Integer.toString(id)});
+        int rows = db.update(TABLE_NAME, contentValues, "id = ? ", new String[]{Integer.toString(id)});
         db.close();
-        return true;
+        return rows > 0;
     }
 
     public boolean updatePath(int id, String path) {

@@ -143,6 +143,7 @@ public abstract class ListCallFragment extends Fragment implements RecordFileMan
 
     @Override
     public void onDestroy() {
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

@@ -39,10 +39,11 @@ public class PhoneListener extends PhoneStateListener {
         switch (state) {
             case TelephonyManager.CALL_STATE_IDLE:
                 // Idle resets the direction flag, so the next call counts as outgoing unless a
-                // ringing event is seen first.
+                // ringing event is seen first. The end of a recorded call also forgets its number.
                 mIsIncomingCall = false;
                 if (mRecStarted) {
                     mRecStarted = false;
+                    mIncomingNumber = null;
                     boolean isServiceRunning = mContext.stopService(new Intent(mContext, RecordService.class));
                 }
                 break;

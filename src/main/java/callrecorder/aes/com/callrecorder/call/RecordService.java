@@ -119,8 +119,11 @@ public class RecordService extends Service implements MediaRecorder.OnErrorListe
         if (mFileRecording == null) {
             Log.e(TAG, "mFileRecording = " + mFileRecording);
             Toast.makeText(getApplicationContext(), "mFileRecording = " + mFileRecording, Toast.LENGTH_SHORT).show();
-            // Dropping the recorder makes onDestroy skip release(), and the next start creates a
-            // new one.
+            // The recorder is released and dropped, so onDestroy skips release(), and the next
+            // start creates a new one.
+            if (mMediaRecorder != null) {
+                mMediaRecorder.release();
+            }
             mMediaRecorder = null;
 
             return;
@@ -151,6 +154,7 @@ public class RecordService extends Service implements MediaRecorder.OnErrorListe
         } catch (IllegalStateException e) {
             e.printStackTrace();
             Toast.makeText(this, getString(R.string.unable_to_start_new_record), Toast.LENGTH_SHORT).show();
+            mMediaRecorder.release();
             mMediaRecorder = null;
             // Clearing mFileUtil stops onDestroy from flagging a new record for a file that never
             // recorded.
@@ -158,6 +162,7 @@ public class RecordService extends Service implements MediaRecorder.OnErrorListe
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), "Unable to start recording: " + e, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
+            mMediaRecorder.release();
             mMediaRecorder = null;
         }
     }
@@ -179,8 +184,7 @@ public class RecordService extends Service implements MediaRecorder.OnErrorListe
         mIsRecording = false;
         Log.d(TAG, "onDestroy mIsRecording = " + mIsRecording + ", mFileUtil = " + mFileUtil);
 
-        // mMediaRecorder is null after a failed start. It may also already be released by onError,
-        // and a second release() on it is a no-op.
+        // mMediaRecorder is null after a failed start or a recorder error, which release it.
         if (mMediaRecorder != null) {
             mMediaRecorder.release();
         }
@@ -195,9 +199,9 @@ public class RecordService extends Service implements MediaRecorder.OnErrorListe
         if (status) {
             String title = getResources().getString(R.string.recorder_status);
             String content = getString(R.string.recording_file);
-            // Tapping the notification targets this service class through getActivity.
+            // Tapping the notification targets this service class through getService.
             // startForeground keeps the process alive while recording.
-            PendingIntent pIntent = PendingIntent.getActivity(this, 0, new Intent(this, RecordService.class), 0);
+            PendingIntent pIntent = PendingIntent.getService(this, 0, new Intent(this, RecordService.class), 0);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
             builder.setContentTitle(title);
@@ -232,9 +236,10 @@ public class RecordService extends Service implements MediaRecorder.OnErrorListe
 
     @Override
     public void onError(MediaRecorder mr, int what, int extra) {
-        // The recorder is released on error, but the field still holds it until onDestroy.
+        // The recorder is released on error and dropped, so the next start creates a new one.
         mIsRecording = false;
         mr.release();
+        mMediaRecorder = null;
     }
 
     @Override

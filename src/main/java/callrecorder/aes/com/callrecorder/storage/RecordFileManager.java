@@ -435,9 +435,10 @@ public class RecordFileManager {
                     // folder.
                     String destPath = path + srcPath.substring(srcPath.lastIndexOf("/"));
 
-                    // The renameTo result is ignored. If the move fails, the source is still
-                    // deleted below.
-                    moveFile(srcPath, destPath);
+                    // A file that cannot be moved stays where it is, with its record.
+                    if (!moveFile(srcPath, destPath)) {
+                        continue;
+                    }
                     file.setFilePath(destPath);
                     RecordPreferences.getInstance().saveData(file, destPath);
 
@@ -483,9 +484,9 @@ public class RecordFileManager {
         RecordPreferences.getInstance().removeData(file.getAbsolutePath());
     }
 
-    private static void moveFile(String source, String dest) {
+    private static boolean moveFile(String source, String dest) {
         File f = new File(source);
-        f.renameTo(new File(dest));
+        return f.renameTo(new File(dest));
     }
 
     /**

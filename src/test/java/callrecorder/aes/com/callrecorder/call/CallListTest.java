@@ -33,13 +33,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 
+import de.greenrobot.event.EventBus;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -180,6 +184,28 @@ public class CallListTest {
         assertTrue(saved.exists());
         assertEquals(1, list(1).getAdapter().getCount());
         assertEquals(saved.getAbsolutePath(), ((RecFileData) list(1).getAdapter().getItem(0)).getFilePath());
+    }
+
+    @Test
+    public void saveWithoutFavouriteFolderKeepsTheRecording() throws Exception {
+        File rec = TestRecords.callRecord(mApp, "5550100", 5);
+        mMain = launch();
+        assertTrue(new File(rec.getParent(), "favorite").delete());
+        openDetail().findViewById(R.id.save).performClick();
+        confirm();
+
+        assertTrue(rec.exists());
+        assertNotNull(RecordPreferences.getInstance().getData(rec.getAbsolutePath()));
+    }
+
+    @Test
+    public void closedScreenLeavesNoListOnTheEventBus() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        ListCallFragment history = CallFragment.getInstance().mHistoryFragment;
+        assertTrue(EventBus.getDefault().isRegistered(history));
+        main.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(history));
     }
 
     @Test

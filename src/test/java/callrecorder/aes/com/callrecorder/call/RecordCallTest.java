@@ -96,6 +96,14 @@ public class RecordCallTest {
     }
 
     @Test
+    public void nextCallWithoutNumberIsNotLabelledWithTheLastOne() throws Exception {
+        call("5550100");
+        shadowOf((TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE))
+                .setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "");
+        assertNull(shadowOf(mApp).getNextStartedService());
+    }
+
+    @Test
     public void fullHistoryRecordsNothingAndLeavesTheLastRecord() throws Exception {
         String path = call("5550100").getAbsolutePath();
         String duration = RecordPreferences.getInstance().getData(path).contactName;

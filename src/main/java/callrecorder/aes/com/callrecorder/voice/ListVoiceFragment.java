@@ -167,6 +167,7 @@ public class ListVoiceFragment extends Fragment {
     @Override
     public void onDestroy() {
         AudioPlayer.getInstance().release();
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -299,8 +300,8 @@ public class ListVoiceFragment extends Fragment {
                         if (item != null) {
                             // An item whose contactName parses to 0 is left out of the list and
                             // its file is deleted on a separate thread, but only while
-                            // VoiceService is not running. A contactName that is not numeric
-                            // throws NumberFormatException here, which ends the background load.
+                            // VoiceService is not running. contactName holds the duration in
+                            // seconds, which every writer stores as digits.
                             if (Long.parseLong(item.contactName) == 0) {
                                 new Thread(new Runnable() {
                                     @Override

@@ -130,6 +130,7 @@ public class RecordFragment extends Fragment implements MediaRecorder.OnErrorLis
                     case PAUSE_RECORD_SUCCESS:
                         mIsRecording = false;
                         mIvStartPause.setImageResource(R.drawable.play);
+                        mTimer.cancel();
                         // Starts the blink loop: the fade-out and fade-in listeners restart each
                         // other while paused and the service still runs.
                         mTvRuntime.startAnimation(mFadeOutAnim);
@@ -299,6 +300,7 @@ public class RecordFragment extends Fragment implements MediaRecorder.OnErrorLis
         // mTimer is set in onCreateView through initTimerTask, so it is non-null by the time the
         // fragment is destroyed after its view was created.
         mTimer.cancel();
+        mProgressDialog.dismiss();
         super.onDestroy();
     }
 
@@ -354,6 +356,11 @@ public class RecordFragment extends Fragment implements MediaRecorder.OnErrorLis
                     Intent i = new Intent(getContext(), VoiceService.class);
                     getActivity().startService(i);
 
+                } else if (VoiceService.mMyServiceHandler != null) {
+                    // The service runs but is paused: resume it.
+                    Message msg = new Message();
+                    msg.what = START_RECORD;
+                    VoiceService.mMyServiceHandler.sendMessage(msg);
                 }
             }
         }

@@ -420,10 +420,8 @@ public class VoiceAdapter extends ArrayAdapter<RecFileData> {
                 // pick another name.
                 if (newFile.exists()) {
                     Toast.makeText(mContext, mContext.getString(R.string.filename_already_exists), Toast.LENGTH_SHORT).show();
-                } else {
-                    // The return value of renameTo is ignored, so the metadata below is moved even
-                    // if the rename failed.
-                    file.renameTo(newFile);
+                } else if (file.renameTo(newFile)) {
+                    // A name the file system refuses leaves the file and its record as they were.
 
                     // Metadata is read under the old path before the old path is deleted and the
                     // data re-saved under the new path. recFile is assumed non-null.

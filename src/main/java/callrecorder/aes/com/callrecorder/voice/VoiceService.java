@@ -153,6 +153,10 @@ public class VoiceService extends Service {
         }
 
         mIsServiceRunning = false;
+        if (mMyServiceHandler != null) {
+            mMyServiceHandler.getLooper().quit();
+            mMyServiceHandler = null;
+        }
         updateNotification(false);
         super.onDestroy();
     }
@@ -315,10 +319,9 @@ public class VoiceService extends Service {
                                 msgStatus.what = 10;
                                 if (true == mIsServiceRunning) {
                                     // mRecordTime starts at -1 and the first tick fires at
-                                    // schedule time, so one second of recording reads as 1 here
-                                    // and the reported value is one less. For example, after ticks
-                                    // at 0s, 1s and 2s mRecordTime is 2 and 1 is sent.
-                                    msgStatus.obj = mRecordTime - 1;
+                                    // schedule time, so it holds the elapsed seconds: after ticks
+                                    // at 0s, 1s and 2s it is 2, and 2 is sent.
+                                    msgStatus.obj = mRecordTime;
                                     msgStatus.arg1 = mIsRecording;
                                     RecordFragment.mUiHandler.sendMessage(msgStatus);
                                 } else {
@@ -331,7 +334,7 @@ public class VoiceService extends Service {
                     }
                 }
             };
-            // Blocks and dispatches messages until the looper quits; this thread has no quit call.
+            // Blocks and dispatches messages until onDestroy quits the looper.
             Looper.loop();
         }
     }

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -17,6 +18,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,14 +38,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -181,9 +187,22 @@ public class VoiceTest {
 
         VoiceService.mMyServiceHandler.sendEmptyMessage(RecordFragment.PAUSE_RECORD);
         waitFor(() -> VoiceService.mIsRecording == 0);
-        VoiceService.mMyServiceHandler.sendEmptyMessage(RecordFragment.START_RECORD);
-        waitFor(() -> VoiceService.mIsRecording == 1);
-        idle();
+        // Paused, the time stands still, and play resumes. Frames wait for the clock, so the
+        // blink of the time text lets the main looper rest between them.
+        ShadowChoreographer.setPaused(true);
+        Runnable frames = () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        frames.run();
+        String paused = text(R.id.runtime);
+        Thread.sleep(1100);
+        frames.run();
+        assertEquals(paused, text(R.id.runtime));
+        playPause.performClick();
+        waitFor(() -> {
+            frames.run();
+            return VoiceService.mIsRecording == 1 && shadowOf(((ImageView) playPause).getDrawable()).getCreatedFromResId() == R.drawable.save;
+        });
+        ShadowChoreographer.setPaused(false);
+        frames.run();
         copySegment(segment());
         playPause.performClick();
         waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
@@ -198,9 +217,12 @@ public class VoiceTest {
         assertEquals("1 files", text(R.id.number_file));
         File saved = new File(((RecFileData) list.getAdapter().getItem(0)).getFilePath());
         assertEquals(2 * segmentSamples, samples(saved));
+        Fragment voiceList = VoiceFragment.getInstance().getChildFragmentManager().getFragments().get(1);
+        assertTrue(EventBus.getDefault().isRegistered(voiceList));
         shadowOf(mActivity).clickMenuItem(R.id.action_call_recorder);
         idle();
         assertNull(mActivity.findViewById(R.id.list_voice));
+        assertFalse(EventBus.getDefault().isRegistered(voiceList));
     }
 
     @Test
@@ -230,6 +252,8 @@ public class VoiceTest {
         rename(row(list, 1), "2024_05_01_18_00_00");
         assertEquals(mApp.getString(R.string.filename_already_exists), ShadowToast.getTextOfLatestToast());
         assertTrue(early.exists() && late.exists());
+        rename(row(list, 1), "a/b");
+        assertTrue(early.exists());
 
         rename(row(list, 1), "memo");
         assertFalse(early.exists());

@@ -103,11 +103,12 @@ public class AdUtils {
         calendar.set(Calendar.AM_PM, Calendar.PM);
 
         long startClock = calendar.getTimeInMillis();
+        // If today's 21:00 has already passed, the first alarm is tomorrow's, and it repeats every
+        // 24 hours after that.
         if (startClock < cNow.getTimeInMillis()) {
+            startClock += AlarmManager.INTERVAL_DAY;
         }
 
-        // If today's 21:00 has already passed, the start time lies in the past. AlarmManager then
-        // fires it right away and repeats every 24 hours after that.
         alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, startClock, AlarmManager.INTERVAL_DAY, alarmIntent);
 
         // The flag is written only after scheduling, so an early return above leaves it unset and

@@ -84,7 +84,7 @@ public class DriveService extends Service implements g.b_2, g.c_2 {
 
     /**
      * Connected callback: checks the saved folder still exists before uploading; with no saved
-     * folder id nothing is uploaded.
+     * folder id nothing is uploaded and the service stops.
      */
     @Override
     public void a(Bundle bundle) {
@@ -95,6 +95,8 @@ public class DriveService extends Service implements g.b_2, g.c_2 {
             com.google.android.gms.drive.b_2.h
                     .a(getApiClient(), folderResId)
                     .a(getFolderCallback);
+        } else {
+            stopSelf();
         }
     }
 
@@ -136,6 +138,13 @@ public class DriveService extends Service implements g.b_2, g.c_2 {
     @Override
     public void a(ConnectionResult result) {
         Log.i(logTag, "GoogleApiClient connection onConnectionFailed");
+        stopSelf();
+    }
+
+    @Override
+    public void onDestroy() {
+        apiClient.e();
+        super.onDestroy();
     }
 
     public com.google.android.gms.common.api.g getApiClient() {
@@ -174,6 +183,8 @@ public class DriveService extends Service implements g.b_2, g.c_2 {
                 preferences.edit().putString("DRIVE_FOLDER_ENCODE_ID", driveId.f()).apply();
                 preferences.edit().putString("DRIVE_FOLDER_RES_ID", driveId.a()).apply();
                 uploadRecords();
+            } else {
+                stopSelf();
             }
         }
     };

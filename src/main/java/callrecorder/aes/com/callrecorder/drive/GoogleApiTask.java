@@ -53,10 +53,11 @@ public abstract class GoogleApiTask<Params, Progress, Result>
         apiClient.c();
 
         try {
-            // Blocks this background thread until connection completes; an interrupt returns null
-            // without calling doWork.
+            // Blocks this background thread until connection completes; an interrupt disconnects
+            // and returns null without calling doWork.
             latch.await();
         } catch (InterruptedException e) {
+            apiClient.e();
             return result;
         }
 

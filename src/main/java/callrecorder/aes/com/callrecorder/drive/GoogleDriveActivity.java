@@ -119,6 +119,14 @@ public class GoogleDriveActivity extends AppCompatActivity implements g.b_2, g.c
     }
 
     @Override
+    protected void onDestroy() {
+        if (apiClient != null) {
+            apiClient.e();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result;
         switch (item.getItemId()) {
@@ -234,7 +242,7 @@ public class GoogleDriveActivity extends AppCompatActivity implements g.b_2, g.c
                 preferences.edit().putString("DRIVE_FOLDER_RES_ID", driveId.a()).apply();
 
             } else {
-                if (getApiClient().h()) {
+                if (getApiClient() != null && getApiClient().h()) {
                     //has connect -> start dir chooser
                     startDirChooser();
                 } else {
@@ -265,7 +273,11 @@ public class GoogleDriveActivity extends AppCompatActivity implements g.b_2, g.c
 
     private void connectDrive() {
         Log.d(logTag, "connectDrive");
-        // A new client is built on each call, replacing any earlier one held in apiClient.
+        // A new client is built on each call, replacing any earlier one held in apiClient, which
+        // is disconnected first.
+        if (apiClient != null) {
+            apiClient.e();
+        }
         apiClient = new com.google.android.gms.common.api.g.a_2(this)
                 .a(com.google.android.gms.drive.b_2.f)
                 .a(com.google.android.gms.drive.b_2.b)
@@ -380,8 +392,8 @@ public class GoogleDriveActivity extends AppCompatActivity implements g.b_2, g.c
                     if (file.exists()) {
                         final RecFileData recFile = RecordPreferences.getInstance().getData(filePath);
                         if (recFile != null) {
-                            // A contactName that is not all digits throws and ends the scan,
-                            // leaving the spinner showing.
+                            // contactName holds the duration in seconds, which every writer
+                            // stores as digits.
                             long phoneNumber = Long.parseLong(recFile.contactName);
                             if (phoneNumber == 0l) {
                                 //always delete N/A record

@@ -185,24 +185,23 @@ public class VoiceTest {
         int segmentSamples = samples(segment());
         Thread.sleep(1000);
 
-        VoiceService.mMyServiceHandler.sendEmptyMessage(RecordFragment.PAUSE_RECORD);
-        waitFor(() -> VoiceService.mIsRecording == 0);
         // Paused, the time stands still, and play resumes. Frames wait for the clock, so the
         // blink of the time text lets the main looper rest between them.
         ShadowChoreographer.setPaused(true);
-        Runnable frames = () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        frames.run();
+        Callable<Boolean> recording = () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shadowOf(((ImageView) playPause).getDrawable()).getCreatedFromResId() == R.drawable.save;
+        };
+        VoiceService.mMyServiceHandler.sendEmptyMessage(RecordFragment.PAUSE_RECORD);
+        waitFor(() -> !recording.call());
         String paused = text(R.id.runtime);
         Thread.sleep(1100);
-        frames.run();
+        recording.call();
         assertEquals(paused, text(R.id.runtime));
         playPause.performClick();
-        waitFor(() -> {
-            frames.run();
-            return VoiceService.mIsRecording == 1 && shadowOf(((ImageView) playPause).getDrawable()).getCreatedFromResId() == R.drawable.save;
-        });
+        waitFor(recording);
         ShadowChoreographer.setPaused(false);
-        frames.run();
+        recording.call();
         copySegment(segment());
         playPause.performClick();
         waitFor(() -> shadowOf(service.get()).isStoppedBySelf());

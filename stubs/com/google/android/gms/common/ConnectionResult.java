@@ -18,21 +18,21 @@ public class ConnectionResult {
     /**
      * Whether the user can resolve the problem; the stand-in offers no resolution.
      */
-    public boolean a() {
+    public boolean hasResolution() {
         return false;
     }
 
     /**
      * The error code.
      */
-    public int c() {
+    public int getErrorCode() {
         return errorCode;
     }
 
     /**
      * Starts the resolution screen; there is none, so this always throws.
      */
-    public void a(Activity activity, int requestCode) throws IntentSender.SendIntentException {
+    public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
         throw new IntentSender.SendIntentException("no resolution for error " + errorCode);
     }
 }

@@ -23,36 +23,36 @@ public class DriveId implements Parcelable {
     }
 
     /**
-     * Reads the text that {@link #f()} writes.
+     * Reads the text that {@link #encodeToString()} writes.
      */
-    public static DriveId b(String encoded) {
+    public static DriveId decodeFromString(String encoded) {
         return new DriveId(encoded.substring(PREFIX.length()));
     }
 
     /**
      * The resource id.
      */
-    public String a() {
+    public String getResourceId() {
         return resourceId;
     }
 
     /**
-     * The id as text, read back by {@link #b(String)}.
+     * The id as text, read back by {@link #decodeFromString(String)}.
      */
-    public String f() {
+    public String encodeToString() {
         return PREFIX + resourceId;
     }
 
     /**
      * The folder this id names.
      */
-    public f d() {
-        return new f(new File(resourceId));
+    public DriveFolder asDriveFolder() {
+        return new DriveFolder(new File(resourceId));
     }
 
     @Override
     public String toString() {
-        return f();
+        return encodeToString();
     }
 
     @Override

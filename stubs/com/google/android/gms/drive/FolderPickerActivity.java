@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * The folder picker: lists the Drive folder and its subfolders and answers with the tapped one's
- * {@link DriveId} in {@link FolderPickerBuilder#EXTRA_RESPONSE_DRIVE_ID}.
+ * {@link DriveId} in {@link OpenFileActivityBuilder#EXTRA_RESPONSE_DRIVE_ID}.
  */
 public class FolderPickerActivity extends Activity implements AdapterView.OnItemClickListener {
     private final List<File> folders = new ArrayList<>();
@@ -24,7 +24,7 @@ public class FolderPickerActivity extends Activity implements AdapterView.OnItem
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        File root = new File(getFilesDir(), c_2.ROOT_FOLDER);
+        File root = new File(getFilesDir(), DriveApi.ROOT_FOLDER);
         root.mkdirs();
         folders.add(root);
         List<String> names = new ArrayList<>();
@@ -47,7 +47,7 @@ public class FolderPickerActivity extends Activity implements AdapterView.OnItem
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         DriveId driveId = new DriveId(folders.get(position).getAbsolutePath());
-        setResult(RESULT_OK, new Intent().putExtra(FolderPickerBuilder.EXTRA_RESPONSE_DRIVE_ID, driveId));
+        setResult(RESULT_OK, new Intent().putExtra(OpenFileActivityBuilder.EXTRA_RESPONSE_DRIVE_ID, driveId));
         finish();
     }
 }

@@ -19,11 +19,11 @@ public class PendingResult<R> {
     /**
      * Posts the result to the callback on the main looper.
      */
-    public void a(final n<R> callback) {
+    public void setResultCallback(final ResultCallback<R> callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.a(result);
+                callback.onResult(result);
             }
         });
     }

@@ -15,7 +15,7 @@ public class Status {
     /**
      * True when the request succeeded.
      */
-    public boolean f() {
+    public boolean isSuccess() {
         return success;
     }
 }

@@ -12,11 +12,13 @@ import android.util.Log;
 import callrecorder.aes.com.callrecorder.model.RecFileData;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.g;
-import com.google.android.gms.common.api.n;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveFolder;
 import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.drive.c_2;
-import com.google.android.gms.drive.f;
+import com.google.android.gms.drive.MetadataChangeSet;
 import com.multimedia.acr.callrecorder.R;
 
 import java.util.ArrayList;
@@ -24,7 +26,8 @@ import java.util.ArrayList;
 /**
  * Background Service to upload records to Google Drive.
  */
-public class DriveService extends Service implements g.b_2, g.c_2 {
+public class DriveService extends Service implements GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener {
     private static final String logTag = DriveService.class.getSimpleName();
     private static final String EXTRA_RECORDS = "bundle list records";
 
@@ -38,7 +41,7 @@ public class DriveService extends Service implements g.b_2, g.c_2 {
     }
 
     private SharedPreferences preferences = null;
-    private g apiClient = null;
+    private GoogleApiClient apiClient = null;
     private ArrayList<RecFileData> records;
 
     @Nullable
@@ -58,15 +61,15 @@ public class DriveService extends Service implements g.b_2, g.c_2 {
         // apiClient starts as null, so a client is built once per service instance and connects
         // with this service as both callback listeners.
         if (apiClient == null) {
-            apiClient = new g.a_2(this)
-                    .a(com.google.android.gms.drive.b_2.f)
-                    .a(com.google.android.gms.drive.b_2.b)
-                    .a(com.google.android.gms.drive.b_2.c)
-                    .a((g.b_2) this)
-                    .a((g.c_2) this)
-                    .c();
+            apiClient = new GoogleApiClient.Builder(this)
+                    .addApi(Drive.API)
+                    .addScope(Drive.SCOPE_FILE)
+                    .addScope(Drive.SCOPE_APPFOLDER)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
+                    .build();
         }
-        apiClient.c(); //connect request
+        apiClient.connect(); //connect request
     }
 
     /**
@@ -87,14 +90,14 @@ public class DriveService extends Service implements g.b_2, g.c_2 {
      * folder id nothing is uploaded and the service stops.
      */
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         //get drive folder resource id
         String folderResId = preferences.getString("DRIVE_FOLDER_RES_ID", null);
         if (folderResId != null) {
             //check drive folder resource id is valid
-            com.google.android.gms.drive.b_2.h
-                    .a(getApiClient(), folderResId)
-                    .a(getFolderCallback);
+            Drive.DriveApi
+                    .fetchDriveId(getApiClient(), folderResId)
+                    .setResultCallback(getFolderCallback);
         } else {
             stopSelf();
         }
@@ -107,8 +110,8 @@ public class DriveService extends Service implements g.b_2, g.c_2 {
     private void uploadRecords() {
         String encodeId = preferences.getString("DRIVE_FOLDER_ENCODE_ID", null);
         if (encodeId != null) {
-            DriveId driveId = DriveId.b(encodeId);
-            DriveUploadTask uploadTask = new DriveUploadTask(this, driveId.d());
+            DriveId driveId = DriveId.decodeFromString(encodeId);
+            DriveUploadTask uploadTask = new DriveUploadTask(this, driveId.asDriveFolder());
             uploadTask.setListener(new DriveUploadTask.UploadListener() {
                 @Override
                 public void onUploadFinished(boolean isSuccess) {
@@ -131,23 +134,23 @@ public class DriveService extends Service implements g.b_2, g.c_2 {
     }
 
     @Override
-    public void a(int cause) {
+    public void onConnectionSuspended(int cause) {
         Log.i(logTag, "GoogleApiClient connection suspended");
     }
 
     @Override
-    public void a(ConnectionResult result) {
+    public void onConnectionFailed(ConnectionResult result) {
         Log.i(logTag, "GoogleApiClient connection onConnectionFailed");
         stopSelf();
     }
 
     @Override
     public void onDestroy() {
-        apiClient.e();
+        apiClient.disconnect();
         super.onDestroy();
     }
 
-    public com.google.android.gms.common.api.g getApiClient() {
+    public GoogleApiClient getApiClient() {
         return apiClient;
     }
 
@@ -155,33 +158,33 @@ public class DriveService extends Service implements g.b_2, g.c_2 {
      * If the saved folder can't be fetched, a new folder named after the app is created under the
      * root folder and its ids replace the saved ones.
      */
-    final private n<c_2.b_2> getFolderCallback = new n<c_2.b_2>() {
+    final private ResultCallback<DriveApi.DriveIdResult> getFolderCallback = new ResultCallback<DriveApi.DriveIdResult>() {
         @Override
-        public void a(c_2.b_2 result) {
-            if (!result.a().f()) {
+        public void onResult(DriveApi.DriveIdResult result) {
+            if (!result.getStatus().isSuccess()) {
                 //folder doesnt exist or unauthorized
-                com.google.android.gms.drive.n changeSet = new com.google.android.gms.drive.n.a_2()
-                        .d(getString(R.string.app_name))
-                        .a();
-                com.google.android.gms.drive.b_2.h
-                        .b(getApiClient())
-                        .a(getApiClient(), changeSet)
-                        .a(createFolderCallback);
+                MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                        .setTitle(getString(R.string.app_name))
+                        .build();
+                Drive.DriveApi
+                        .getRootFolder(getApiClient())
+                        .createFolder(getApiClient(), changeSet)
+                        .setResultCallback(createFolderCallback);
             } else {
                 uploadRecords();
             }
         }
     };
 
-    final n<f.b_2> createFolderCallback = new n<f.b_2>() {
+    final ResultCallback<DriveFolder.DriveFolderResult> createFolderCallback = new ResultCallback<DriveFolder.DriveFolderResult>() {
         @Override
-        public void a(f.b_2 result) {
-            if (result.a().f()) {
-                DriveId driveId = result.b().a();
+        public void onResult(DriveFolder.DriveFolderResult result) {
+            if (result.getStatus().isSuccess()) {
+                DriveId driveId = result.getDriveFolder().getDriveId();
                 // Both ids are written together so the connected callback and uploadRecords use
                 // the same folder.
-                preferences.edit().putString("DRIVE_FOLDER_ENCODE_ID", driveId.f()).apply();
-                preferences.edit().putString("DRIVE_FOLDER_RES_ID", driveId.a()).apply();
+                preferences.edit().putString("DRIVE_FOLDER_ENCODE_ID", driveId.encodeToString()).apply();
+                preferences.edit().putString("DRIVE_FOLDER_RES_ID", driveId.getResourceId()).apply();
                 uploadRecords();
             } else {
                 stopSelf();

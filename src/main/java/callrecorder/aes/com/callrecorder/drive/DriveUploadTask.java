@@ -6,7 +6,7 @@ import android.util.Log;
 import callrecorder.aes.com.callrecorder.model.RecFileData;
 import callrecorder.aes.com.callrecorder.storage.RecordPreferences;
 
-import com.google.android.gms.drive.f;
+import com.google.android.gms.drive.DriveFolder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -32,13 +32,13 @@ public class DriveUploadTask extends GoogleApiTask<RecFileData, Void, Boolean> {
         void onUploadFinished(boolean isSuccess);
     }
 
-    private final f folder;
+    private final DriveFolder folder;
     private UploadListener listener;
 
     /**
      * @param folder the Drive folder the records go into
      */
-    public DriveUploadTask(Context context, f folder) {
+    public DriveUploadTask(Context context, DriveFolder folder) {
         super(context);
         this.folder = folder;
     }

@@ -6,7 +6,8 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.g;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.drive.Drive;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -21,7 +22,7 @@ import java.util.concurrent.CountDownLatch;
 public abstract class GoogleApiTask<Params, Progress, Result>
         extends AsyncTask<Params, Progress, Result> {
 
-    private g apiClient;
+    private GoogleApiClient apiClient;
 
     @Override
     protected final Result doInBackground(Params... params) {
@@ -31,43 +32,43 @@ public abstract class GoogleApiTask<Params, Progress, Result>
         // first.
         final CountDownLatch latch = new CountDownLatch(1);
 
-        apiClient.a(new g.b_2() {
+        apiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
             @Override
-            public void a(int cause) {
+            public void onConnectionSuspended(int cause) {
             }
 
             @Override
-            public void a(Bundle bundle) {
+            public void onConnected(Bundle bundle) {
                 latch.countDown();
             }
         });
 
-        apiClient.a(new g.c_2() {
+        apiClient.registerConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
             @Override
-            public void a(ConnectionResult result) {
+            public void onConnectionFailed(ConnectionResult result) {
                 latch.countDown();
             }
         });
 
 
-        apiClient.c();
+        apiClient.connect();
 
         try {
             // Blocks this background thread until connection completes; an interrupt disconnects
             // and returns null without calling doWork.
             latch.await();
         } catch (InterruptedException e) {
-            apiClient.e();
+            apiClient.disconnect();
             return result;
         }
 
         // A failed connection skips doWork and returns null; after work the client is always
         // disconnected.
-        if (apiClient.h()) {
+        if (apiClient.isConnected()) {
             try {
                 result = doWork(params);
             } finally {
-                apiClient.e();
+                apiClient.disconnect();
             }
         }
 
@@ -78,11 +79,11 @@ public abstract class GoogleApiTask<Params, Progress, Result>
      * The client is built without listeners; doInBackground registers its own before connecting.
      */
     public GoogleApiTask(Context context) {
-        apiClient = new g.a_2(context)
-                .a(com.google.android.gms.drive.b_2.f)
-                .a(com.google.android.gms.drive.b_2.b)
-                .a(com.google.android.gms.drive.b_2.c)
-                .c();
+        apiClient = new GoogleApiClient.Builder(context)
+                .addApi(Drive.API)
+                .addScope(Drive.SCOPE_FILE)
+                .addScope(Drive.SCOPE_APPFOLDER)
+                .build();
     }
 
     /**
@@ -90,7 +91,7 @@ public abstract class GoogleApiTask<Params, Progress, Result>
      */
     protected abstract Result doWork(Params... params);
 
-    protected g getApiClient() {
+    protected GoogleApiClient getApiClient() {
         return apiClient;
     }
 

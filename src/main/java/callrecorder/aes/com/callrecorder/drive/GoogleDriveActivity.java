@@ -25,9 +25,11 @@ import callrecorder.aes.com.callrecorder.storage.RecordPreferences;
 import callrecorder.aes.com.callrecorder.ui.custom.MySwitch;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.g;
-import com.google.android.gms.common.c_2;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.OpenFileActivityBuilder;
 import com.multimedia.acr.callrecorder.R;
 
 import java.io.File;
@@ -38,7 +40,8 @@ import java.util.Map;
 /**
  * Google Drive authentication.
  */
-public class GoogleDriveActivity extends AppCompatActivity implements g.b_2, g.c_2 {
+public class GoogleDriveActivity extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener {
     /**
      * Request codes tell apart the sign-in resolution result and the folder picker result in
      * onActivityResult.
@@ -60,7 +63,7 @@ public class GoogleDriveActivity extends AppCompatActivity implements g.b_2, g.c
      */
     private int mode = MODE_LOGIN;
 
-    private com.google.android.gms.common.api.g apiClient;
+    private GoogleApiClient apiClient;
     private View loginButton;
     private View syncButton;
     private TextView loginText;
@@ -121,7 +124,7 @@ public class GoogleDriveActivity extends AppCompatActivity implements g.b_2, g.c
     @Override
     protected void onDestroy() {
         if (apiClient != null) {
-            apiClient.e();
+            apiClient.disconnect();
         }
         super.onDestroy();
     }
@@ -216,17 +219,17 @@ public class GoogleDriveActivity extends AppCompatActivity implements g.b_2, g.c
         // After the user resolves a connection problem, connect again with the same client.
         if (requestCode == REQUEST_CODE_RESOLUTION && resultCode == RESULT_OK) {
             if (apiClient != null) {
-                apiClient.c();
+                apiClient.connect();
             }
         } else if (requestCode == REQUEST_CODE_OPENER && resultCode == RESULT_OK) {
             Log.d(logTag, "REQUEST_CODE_OPENER");
             // Reads the folder picked in the Drive folder chooser.
-            DriveId driveId = (DriveId) data.getParcelableExtra(
-                    "response_drive_id");
+            DriveId driveId = data.getParcelableExtra(
+                    OpenFileActivityBuilder.EXTRA_RESPONSE_DRIVE_ID);
             // Without a resource id the picker is reopened if connected, otherwise the connection
             // is started again.
-            if (driveId.a() != null) {
-                String resourceId = driveId.a();
+            if (driveId.getResourceId() != null) {
+                String resourceId = driveId.getResourceId();
 
                 String savedResourceId = preferences.getString("DRIVE_FOLDER_RES_ID", null);
 
@@ -234,15 +237,15 @@ public class GoogleDriveActivity extends AppCompatActivity implements g.b_2, g.c
                     //a different folder was chosen; old data is kept
                 }
 
-                Log.d(logTag, "encode: " + driveId.f());
+                Log.d(logTag, "encode: " + driveId.encodeToString());
                 Log.d(logTag, "tostring: " + driveId.toString());
-                Log.d(logTag, "getResourceId: " + driveId.a());
+                Log.d(logTag, "getResourceId: " + driveId.getResourceId());
                 // Saved to the private preferences that DriveService reads at upload time.
-                preferences.edit().putString("DRIVE_FOLDER_ENCODE_ID", driveId.f()).apply();
-                preferences.edit().putString("DRIVE_FOLDER_RES_ID", driveId.a()).apply();
+                preferences.edit().putString("DRIVE_FOLDER_ENCODE_ID", driveId.encodeToString()).apply();
+                preferences.edit().putString("DRIVE_FOLDER_RES_ID", driveId.getResourceId()).apply();
 
             } else {
-                if (getApiClient() != null && getApiClient().h()) {
+                if (getApiClient() != null && getApiClient().isConnected()) {
                     //has connect -> start dir chooser
                     startDirChooser();
                 } else {
@@ -257,7 +260,7 @@ public class GoogleDriveActivity extends AppCompatActivity implements g.b_2, g.c
         mode = MODE_LOGIN;
         // Only connects when not already connected; the spinner is dismissed by the connect,
         // suspend or fail callback.
-        if (apiClient == null || !apiClient.h()) {
+        if (apiClient == null || !apiClient.isConnected()) {
             progressDialog.show();
             connectDrive();
         }
@@ -276,20 +279,20 @@ public class GoogleDriveActivity extends AppCompatActivity implements g.b_2, g.c
         // A new client is built on each call, replacing any earlier one held in apiClient, which
         // is disconnected first.
         if (apiClient != null) {
-            apiClient.e();
+            apiClient.disconnect();
         }
-        apiClient = new com.google.android.gms.common.api.g.a_2(this)
-                .a(com.google.android.gms.drive.b_2.f)
-                .a(com.google.android.gms.drive.b_2.b)
-                .a(com.google.android.gms.drive.b_2.c)
-                .a((com.google.android.gms.common.api.g.b_2) this)
-                .a((com.google.android.gms.common.api.g.c_2) this)
-                .c();
-        apiClient.c();
+        apiClient = new GoogleApiClient.Builder(this)
+                .addApi(Drive.API)
+                .addScope(Drive.SCOPE_FILE)
+                .addScope(Drive.SCOPE_APPFOLDER)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .build();
+        apiClient.connect();
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
@@ -298,29 +301,29 @@ public class GoogleDriveActivity extends AppCompatActivity implements g.b_2, g.c
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int cause) {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
     }
 
     @Override
-    public void a(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         // Called whenever the API client fails to connect.
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
 
         // Problems the user can't resolve show an error dialog and stop here.
-        if (!connectionResult.a()) {
+        if (!connectionResult.hasResolution()) {
             // show the localized error dialog.
-            c_2.a().a(this, connectionResult.c(), 0).show();
+            GoogleApiAvailability.getInstance().getErrorDialog(this, connectionResult.getErrorCode(), 0).show();
             return;
         }
 
         try {
             // Opens the resolution screen; its result comes back as REQUEST_CODE_RESOLUTION.
-            connectionResult.a(this, REQUEST_CODE_RESOLUTION);
+            connectionResult.startResolutionForResult(this, REQUEST_CODE_RESOLUTION);
             Log.i(logTag, "GoogleApiClient connection failed: "
                     + "REQUEST_CODE_RESOLUTION "
                     + connectionResult.toString());
@@ -336,9 +339,9 @@ public class GoogleDriveActivity extends AppCompatActivity implements g.b_2, g.c
         SharedPreferences.Editor editor = defaultPreferences.edit();
         if (mode == MODE_LOGIN) {
             // The picker only lists Drive folders.
-            IntentSender intentSender = com.google.android.gms.drive.b_2.h.a()
-                    .a(new String[]{"application/vnd.google-apps.folder"})
-                    .a(getApiClient());
+            IntentSender intentSender = Drive.DriveApi.newOpenFileActivityBuilder()
+                    .setMimeType(new String[]{"application/vnd.google-apps.folder"})
+                    .build(getApiClient());
             try {
                 startIntentSenderForResult(
                         intentSender, REQUEST_CODE_OPENER, null, 0, 0, 0);
@@ -351,9 +354,9 @@ public class GoogleDriveActivity extends AppCompatActivity implements g.b_2, g.c
             loginText.setText(getString(R.string.logout));
             loginDesText.setText(getString(R.string.logout_google_drive));
         } else {
-            // Calls g() and then e() on the client before the sign-in flag is cleared.
-            apiClient.g();
-            apiClient.e();
+            // Clears the default account and disconnects before the sign-in flag is cleared.
+            apiClient.clearDefaultAccountAndReconnect();
+            apiClient.disconnect();
             editor.putBoolean("pref_sign_in_drive", false);
             loginText.setText(getString(R.string.login));
             loginDesText.setText(getString(R.string.login_google_drive));
@@ -362,7 +365,7 @@ public class GoogleDriveActivity extends AppCompatActivity implements g.b_2, g.c
         editor.commit();
     }
 
-    public com.google.android.gms.common.api.g getApiClient() {
+    public GoogleApiClient getApiClient() {
         return apiClient;
     }
 

@@ -19,8 +19,8 @@ import android.widget.Toast;
 import callrecorder.aes.com.callrecorder.MainActivity;
 import callrecorder.aes.com.callrecorder.storage.RecordFileManager;
 
-import com.b.a.a.b_2;
-import com.b.a.a.c_2;
+import com.github.lassana.recorder.AudioRecorder;
+import com.github.lassana.recorder.AudioRecorderBuilder;
 import com.multimedia.acr.callrecorder.R;
 
 import java.util.Timer;
@@ -38,7 +38,7 @@ public class VoiceService extends Service {
     private static int mRecordTime = -1;
     private static Timer mTimer;
     private static TimerTask mTimerTask;
-    private b_2 mRecorder;
+    private AudioRecorder mRecorder;
     private RecordFileManager mFileUtil;
 
     public VoiceService() {
@@ -75,8 +75,9 @@ public class VoiceService extends Service {
         // Built on the application context with the path from RecordFileManager; the returned
         // recorder is kept in mRecorder for the pause, resume and stop messages handled by
         // MyThread.
-        mRecorder = c_2.a(getApplicationContext()).a(filepath).a(b_2.a_2.a).a().b();
-        mRecorder.a(new b_2.d_2() {
+        mRecorder = AudioRecorderBuilder.with(getApplicationContext()).fileName(filepath)
+                .config(AudioRecorder.MediaRecorderConfig.DEFAULT).loggable().build();
+        mRecorder.start(new AudioRecorder.OnStartListener() {
             @Override
             public void onStarted() {
                 Log.d(TAG, "record onStarted");
@@ -215,7 +216,7 @@ public class VoiceService extends Service {
                         // 12 pauses, 11 resumes, 13 stops and saves, and 10 returns the status
                         // (elapsed time and the recording flag).
                         case 12: {
-                            mRecorder.a(new b_2.c_2() {
+                            mRecorder.pause(new AudioRecorder.OnPauseListener() {
                                 @Override
                                 public void onPaused(String path) {
                                     Log.d(TAG, "record onPaused file = " + path);
@@ -244,7 +245,7 @@ public class VoiceService extends Service {
                             break;
                         }
                         case 11: {
-                            mRecorder.a(new b_2.d_2() {
+                            mRecorder.start(new AudioRecorder.OnStartListener() {
                                 @Override
                                 public void onStarted() {
                                     Log.d(TAG, "record onStarted");
@@ -276,7 +277,7 @@ public class VoiceService extends Service {
                         case 13: {
                             if (mIsRecording == 1) {
                                 if (mRecorder != null) {
-                                    mRecorder.a(new b_2.c_2() {
+                                    mRecorder.pause(new AudioRecorder.OnPauseListener() {
                                         @Override
                                         public void onPaused(String path) {
                                             Log.d(TAG, "record onPaused file = " + path);

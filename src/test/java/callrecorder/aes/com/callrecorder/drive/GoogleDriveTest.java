@@ -63,7 +63,7 @@ public class GoogleDriveTest {
         folder.mkdirs();
         DriveId id = new DriveId(folder.getAbsolutePath());
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_sign_in_drive", true).commit();
-        folderPrefs.edit().putString("DRIVE_FOLDER_ENCODE_ID", id.f()).putString("DRIVE_FOLDER_RES_ID", id.a()).commit();
+        folderPrefs.edit().putString("DRIVE_FOLDER_ENCODE_ID", id.encodeToString()).putString("DRIVE_FOLDER_RES_ID", id.getResourceId()).commit();
     }
 
     /**
@@ -106,7 +106,7 @@ public class GoogleDriveTest {
                 shadowOf(picker).getResultIntent());
 
         assertEquals(picked.getAbsolutePath(), folderPrefs.getString("DRIVE_FOLDER_RES_ID", null));
-        assertEquals(picked.getAbsolutePath(), DriveId.b(folderPrefs.getString("DRIVE_FOLDER_ENCODE_ID", null)).a());
+        assertEquals(picked.getAbsolutePath(), DriveId.decodeFromString(folderPrefs.getString("DRIVE_FOLDER_ENCODE_ID", null)).getResourceId());
         assertEquals("Log out", ((TextView) activity.findViewById(R.id.login)).getText().toString());
 
         activity.findViewById(R.id.btn_login).performClick();

@@ -7,29 +7,29 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 
-import com.google.android.gms.common.api.g;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 /**
  * Builds the folder picker, {@link FolderPickerActivity}, which answers with the picked folder's
  * {@link DriveId} in the extra {@link #EXTRA_RESPONSE_DRIVE_ID}.
  */
-public class FolderPickerBuilder {
+public class OpenFileActivityBuilder {
     public static final String EXTRA_RESPONSE_DRIVE_ID = "response_drive_id";
 
-    FolderPickerBuilder() {
+    OpenFileActivityBuilder() {
     }
 
     /**
      * The types to list; the picker lists folders only, so they are not kept.
      */
-    public FolderPickerBuilder a(String[] mimeTypes) {
+    public OpenFileActivityBuilder setMimeType(String[] mimeTypes) {
         return this;
     }
 
     /**
      * The sender that opens the picker.
      */
-    public IntentSender a(g client) {
+    public IntentSender build(GoogleApiClient client) {
         Context context = client.getContext();
         Intent intent = new Intent(context, FolderPickerActivity.class);
         return PendingIntent.getActivity(context, 0, intent, 0).getIntentSender();

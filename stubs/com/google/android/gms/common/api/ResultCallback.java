@@ -5,6 +5,6 @@ package com.google.android.gms.common.api;
 /**
  * Receives the result of a {@link PendingResult} on the main thread.
  */
-public interface n<R> {
-    void a(R result);
+public interface ResultCallback<R> {
+    void onResult(R result);
 }

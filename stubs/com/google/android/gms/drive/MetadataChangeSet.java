@@ -5,32 +5,32 @@ package com.google.android.gms.drive;
 /**
  * What a new Drive item is to be: its title.
  */
-public class n {
+public class MetadataChangeSet {
     final String title;
 
-    n(String title) {
+    MetadataChangeSet(String title) {
         this.title = title;
     }
 
     /**
      * Builds a change set.
      */
-    public static class a_2 {
+    public static class Builder {
         private String title;
 
-        public a_2() {
+        public Builder() {
         }
 
         /**
          * Sets the title.
          */
-        public a_2 d(String title) {
+        public Builder setTitle(String title) {
             this.title = title;
             return this;
         }
 
-        public n a() {
-            return new n(title);
+        public MetadataChangeSet build() {
+            return new MetadataChangeSet(title);
         }
     }
 }

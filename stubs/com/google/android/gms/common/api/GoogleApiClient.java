@@ -16,50 +16,57 @@ import java.util.List;
  * The client that connects to Google Play services. Connecting always succeeds: the connected
  * callbacks are posted to the main looper.
  */
-public class g {
+public class GoogleApiClient {
     private final Context context;
-    private final List<b_2> connectionCallbacks = new ArrayList<>();
+    private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
     private volatile boolean connected;
 
-    g(Context context) {
+    GoogleApiClient(Context context) {
         this.context = context;
     }
 
     /**
-     * Connection callbacks: a(Bundle) when connected, a(int) when suspended.
+     * Connection callbacks.
      */
-    public interface b_2 {
-        void a(Bundle bundle);
+    public interface ConnectionCallbacks {
+        void onConnected(Bundle bundle);
 
-        void a(int cause);
+        void onConnectionSuspended(int cause);
     }
 
     /**
      * Told when a connection fails; the stand-in never fails.
      */
-    public interface c_2 {
-        void a(ConnectionResult result);
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
     }
 
     /**
      * Builds a client.
      */
-    public static class a_2 {
+    public static class Builder {
         private final Context context;
-        private final List<b_2> connectionCallbacks = new ArrayList<>();
+        private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
 
-        public a_2(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
         /**
-         * Names a service or scope to use; the stand-in serves only Drive, so the name is not kept.
+         * Names a service to use; the stand-in serves only Drive, so the name is not kept.
          */
-        public a_2 a(String apiOrScope) {
+        public Builder addApi(String api) {
             return this;
         }
 
-        public a_2 a(b_2 callbacks) {
+        /**
+         * Names a scope to ask for; the stand-in grants all, so the name is not kept.
+         */
+        public Builder addScope(String scope) {
+            return this;
+        }
+
+        public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
             connectionCallbacks.add(callbacks);
             return this;
         }
@@ -67,37 +74,37 @@ public class g {
         /**
          * The stand-in never fails to connect, so the listener is not kept.
          */
-        public a_2 a(c_2 listener) {
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
             return this;
         }
 
-        public g c() {
-            g client = new g(context);
+        public GoogleApiClient build() {
+            GoogleApiClient client = new GoogleApiClient(context);
             client.connectionCallbacks.addAll(connectionCallbacks);
             return client;
         }
     }
 
-    public void a(b_2 callbacks) {
+    public void registerConnectionCallbacks(ConnectionCallbacks callbacks) {
         connectionCallbacks.add(callbacks);
     }
 
     /**
      * The stand-in never fails to connect, so the listener is not kept.
      */
-    public void a(c_2 listener) {
+    public void registerConnectionFailedListener(OnConnectionFailedListener listener) {
     }
 
     /**
      * Connects: on the main looper the client becomes connected and the connected callbacks run.
      */
-    public void c() {
+    public void connect() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 connected = true;
-                for (b_2 callbacks : new ArrayList<>(connectionCallbacks)) {
-                    callbacks.a((Bundle) null);
+                for (ConnectionCallbacks callbacks : new ArrayList<>(connectionCallbacks)) {
+                    callbacks.onConnected(null);
                 }
             }
         });
@@ -106,20 +113,21 @@ public class g {
     /**
      * Disconnects.
      */
-    public void e() {
+    public void disconnect() {
         connected = false;
     }
 
     /**
-     * Forgets the signed-in account; the stand-in keeps none, so there is nothing to clear.
+     * Forgets the signed-in account and connects again; the stand-in keeps no account and stays
+     * as it is.
      */
-    public void g() {
+    public void clearDefaultAccountAndReconnect() {
     }
 
     /**
      * True once connected and until disconnected.
      */
-    public boolean h() {
+    public boolean isConnected() {
         return connected;
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for the pausable recorder library: each start or resume records a segment with
 // MediaRecorder, and each pause appends that segment to the target file.
-package com.b.a.a;
+package com.github.lassana.recorder;
 
 import android.content.Context;
 import android.media.MediaRecorder;
@@ -25,31 +25,31 @@ import java.io.OutputStream;
  * the target, so the target is a whole file after each pause. Callbacks run synchronously on the
  * calling thread.
  */
-public class b_2 {
+public class AudioRecorder {
     /** Size of the "#!AMR\n" header that starts every raw AMR file. */
     private static final int AMR_HEADER_SIZE = 6;
 
     /** Recording settings. */
-    public enum a_2 {
+    public enum MediaRecorderConfig {
         /** Microphone input; the output format and encoder follow the target's extension. */
-        a(MediaRecorder.AudioSource.MIC);
+        DEFAULT(MediaRecorder.AudioSource.MIC);
 
         final int audioSource;
 
-        a_2(int audioSource) {
+        MediaRecorderConfig(int audioSource) {
             this.audioSource = audioSource;
         }
     }
 
     /** Results of a start or resume. */
-    public interface d_2 {
+    public interface OnStartListener {
         void onStarted();
 
         void onException(Exception e);
     }
 
     /** Results of a pause; {@code path} is the target file, whole at that point. */
-    public interface c_2 {
+    public interface OnPauseListener {
         void onPaused(String path);
 
         void onException(Exception e);
@@ -57,18 +57,18 @@ public class b_2 {
 
     private final File cacheDir;
     private final String path;
-    private final a_2 config;
+    private final MediaRecorderConfig config;
     private MediaRecorder recorder;
     private File segment;
 
-    b_2(Context context, String path, a_2 config) {
+    AudioRecorder(Context context, String path, MediaRecorderConfig config) {
         this.cacheDir = context.getCacheDir();
         this.path = path;
         this.config = config;
     }
 
     /** Starts or resumes recording: a new segment goes into a temporary file. */
-    public void a(d_2 listener) {
+    public void start(OnStartListener listener) {
         try {
             segment = File.createTempFile("segment", extension(), cacheDir);
             recorder = new MediaRecorder();
@@ -102,7 +102,7 @@ public class b_2 {
     }
 
     /** Pauses: stops the current segment and appends it to the target; an empty one is dropped. */
-    public void a(c_2 listener) {
+    public void pause(OnPauseListener listener) {
         Exception error = null;
         try {
             if (recorder != null) {

@@ -4,34 +4,34 @@ package com.google.android.gms.drive;
 
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.g;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.io.File;
 
 /**
  * A Drive folder: a directory under the app's Drive folder.
  */
-public class f {
+public class DriveFolder {
     private final File folder;
 
-    f(File folder) {
+    DriveFolder(File folder) {
         this.folder = folder;
     }
 
     /**
      * The folder's id.
      */
-    public DriveId a() {
+    public DriveId getDriveId() {
         return new DriveId(folder.getAbsolutePath());
     }
 
     /**
      * Creates a subfolder named by the change set's title (or keeps the one already there).
      */
-    public PendingResult<b_2> a(g client, n changeSet) {
+    public PendingResult<DriveFolderResult> createFolder(GoogleApiClient client, MetadataChangeSet changeSet) {
         File child = new File(folder, changeSet.title);
         boolean made = child.isDirectory() || child.mkdirs();
-        return new PendingResult<>(new b_2(new Status(made), new f(child)));
+        return new PendingResult<>(new DriveFolderResult(new Status(made), new DriveFolder(child)));
     }
 
     /**
@@ -44,23 +44,23 @@ public class f {
     /**
      * Result of creating a folder.
      */
-    public static class b_2 {
+    public static class DriveFolderResult {
         private final Status status;
-        private final f folder;
+        private final DriveFolder folder;
 
-        b_2(Status status, f folder) {
+        DriveFolderResult(Status status, DriveFolder folder) {
             this.status = status;
             this.folder = folder;
         }
 
-        public Status a() {
+        public Status getStatus() {
             return status;
         }
 
         /**
          * The folder made.
          */
-        public f b() {
+        public DriveFolder getDriveFolder() {
             return folder;
         }
     }

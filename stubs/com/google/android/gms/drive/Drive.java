@@ -5,16 +5,16 @@ package com.google.android.gms.drive;
 /**
  * Entry point to Drive.
  */
-public final class b_2 {
+public final class Drive {
     /** The Drive service, as named to the client builder. */
-    public static final String f = "drive";
+    public static final String API = "drive";
     /** Access to the files the app makes. */
-    public static final String b = "drive.file";
+    public static final String SCOPE_FILE = "drive.file";
     /** Access to the app's own folder. */
-    public static final String c = "drive.appfolder";
+    public static final String SCOPE_APPFOLDER = "drive.appfolder";
     /** The Drive requests. */
-    public static final c_2 h = new c_2();
+    public static final DriveApi DriveApi = new DriveApi();
 
-    private b_2() {
+    private Drive() {
     }
 }

@@ -9,17 +9,17 @@ import android.app.Dialog;
 /**
  * Shows Google Play services errors.
  */
-public class c_2 {
-    private static final c_2 instance = new c_2();
+public class GoogleApiAvailability {
+    private static final GoogleApiAvailability instance = new GoogleApiAvailability();
 
-    public static c_2 a() {
+    public static GoogleApiAvailability getInstance() {
         return instance;
     }
 
     /**
      * A plain dialog naming the error code.
      */
-    public Dialog a(Activity activity, int errorCode, int requestCode) {
+    public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
         return new AlertDialog.Builder(activity)
                 .setMessage("Google Play services error " + errorCode)
                 .create();

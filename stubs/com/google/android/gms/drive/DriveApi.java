@@ -4,7 +4,7 @@ package com.google.android.gms.drive;
 
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.g;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.io.File;
 
@@ -12,47 +12,47 @@ import java.io.File;
  * Drive requests. The Drive is the folder files/drive of the app; a folder's resource id is its
  * absolute path.
  */
-public class c_2 {
+public class DriveApi {
     /** Name of the app folder that stands for the user's Drive. */
     public static final String ROOT_FOLDER = "drive";
 
-    c_2() {
+    DriveApi() {
     }
 
     /**
      * Fetches a folder by its resource id; succeeds only when that folder exists.
      */
-    public PendingResult<b_2> a(g client, String resourceId) {
-        return new PendingResult<>(new b_2(new Status(new File(resourceId).isDirectory())));
+    public PendingResult<DriveIdResult> fetchDriveId(GoogleApiClient client, String resourceId) {
+        return new PendingResult<>(new DriveIdResult(new Status(new File(resourceId).isDirectory())));
     }
 
     /**
      * The root folder of the Drive, made when missing.
      */
-    public f b(g client) {
+    public DriveFolder getRootFolder(GoogleApiClient client) {
         File root = new File(client.getContext().getFilesDir(), ROOT_FOLDER);
         root.mkdirs();
-        return new f(root);
+        return new DriveFolder(root);
     }
 
     /**
      * A builder for the folder picker.
      */
-    public FolderPickerBuilder a() {
-        return new FolderPickerBuilder();
+    public OpenFileActivityBuilder newOpenFileActivityBuilder() {
+        return new OpenFileActivityBuilder();
     }
 
     /**
      * Result of fetching a folder by its id.
      */
-    public static class b_2 {
+    public static class DriveIdResult {
         private final Status status;
 
-        b_2(Status status) {
+        DriveIdResult(Status status) {
             this.status = status;
         }
 
-        public Status a() {
+        public Status getStatus() {
             return status;
         }
     }

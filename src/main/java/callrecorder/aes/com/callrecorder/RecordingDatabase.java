@@ -117,20 +117,19 @@ public class RecordingDatabase extends SQLiteOpenHelper {
         c.moveToFirst();
         while(!c.isAfterLast()) {
             RecFileData data = new RecFileData();
-            // The columns map onto RecFileData fields with different names: phone goes to name,
-            // date to timestamp, callType to title, duration to contactName, note to createdTime,
-            // and syncStatus to uploadStatus.
-            data.setName(c.getString(c.getColumnIndex(RecordingDatabase.COLUMN_PHONE)));
+            // The columns map onto RecFileData fields: phone goes to phoneNumber, date to
+            // timestamp and syncStatus to uploadStatus.
+            data.setPhoneNumber(c.getString(c.getColumnIndex(RecordingDatabase.COLUMN_PHONE)));
             data.setTimestamp(c.getString(c.getColumnIndex(RecordingDatabase.COLUMN_DATE)));
-            data.setTitle(c.getString(c.getColumnIndex(RecordingDatabase.COLUMN_CALL_TYPE)));
-            data.setContactName(c.getString(c.getColumnIndex(RecordingDatabase.COLUMN_DURATION)));
-            // Any nonzero durationLoaded sets outgoing to true.
+            data.setCallType(c.getString(c.getColumnIndex(RecordingDatabase.COLUMN_CALL_TYPE)));
+            data.setDuration(c.getString(c.getColumnIndex(RecordingDatabase.COLUMN_DURATION)));
+            // Any nonzero durationLoaded column sets the flag.
             if(c.getInt(c.getColumnIndex(RecordingDatabase.COLUMN_DURATION_LOADED)) == 0) {
-                data.setOutgoing(false);
+                data.setDurationLoaded(false);
             } else {
-                data.setOutgoing(true);
+                data.setDurationLoaded(true);
             }
-            data.setCreatedTime(c.getString(c.getColumnIndex(RecordingDatabase.COLUMN_NOTE)));
+            data.setNote(c.getString(c.getColumnIndex(RecordingDatabase.COLUMN_NOTE)));
             data.setFilePath(c.getString(c.getColumnIndex(RecordingDatabase.COLUMN_PATH)));
             data.setUploadStatus(c.getInt(c.getColumnIndex(RecordingDatabase.COLUMN_SYNC_STATUS)));
 

@@ -404,10 +404,10 @@ public class RingdroidEditActivity extends AppCompatActivity implements MarkerVi
             data = new RecFileData();
             data.timestamp = String.valueOf(System.currentTimeMillis());
         }
-        // contactName holds the duration in whole seconds; outgoing false lets the lists measure it.
-        data.contactName = String.valueOf((mEndMs - mStartMs) / 1000);
-        data.outgoing = false;
-        data.duration = cut.getName();
+        // The duration in whole seconds; durationLoaded false lets the lists measure it.
+        data.duration = String.valueOf((mEndMs - mStartMs) / 1000);
+        data.durationLoaded = false;
+        data.fileName = cut.getName();
         data.length = (int) cut.length();
         data.cloudSynced = false;
         RecordPreferences.getInstance().saveData(data, cut.getAbsolutePath());

@@ -30,18 +30,18 @@ public class RecordingDatabaseTest {
 
         List<RecFileData> rows = db.getAllRecFileData();
         RecFileData a = rows.get(0);
-        assertEquals("5550100", a.getName());
+        assertEquals("5550100", a.getPhoneNumber());
         assertEquals("1500000000000", a.getTimestamp());
-        assertEquals("out", a.title);
-        assertEquals("42", a.contactName);
-        assertTrue(a.outgoing);
-        assertEquals("call back", a.getCreatedTime());
+        assertEquals("out", a.callType);
+        assertEquals("42", a.duration);
+        assertTrue(a.durationLoaded);
+        assertEquals("call back", a.getNote());
         assertEquals("/favorite/a.amr", a.getFilePath());
         assertEquals(0, a.getUploadStatus());
         RecFileData b = rows.get(1);
-        assertEquals("7", b.contactName);
-        assertFalse(b.outgoing);
-        assertEquals("later", b.getCreatedTime());
+        assertEquals("7", b.duration);
+        assertFalse(b.durationLoaded);
+        assertEquals("later", b.getNote());
         assertEquals(1, b.getUploadStatus());
 
         assertEquals(1, db.deleteRecording(first));

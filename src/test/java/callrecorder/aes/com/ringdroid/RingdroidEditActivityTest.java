@@ -117,8 +117,8 @@ public class RingdroidEditActivityTest {
         }
         assertEquals(2000, ms, 150);
         RecFileData record = RecordPreferences.getInstance().getData(cut.getAbsolutePath());
-        assertEquals("2", record.contactName);
-        assertEquals("5551234", record.name);
+        assertEquals("2", record.duration);
+        assertEquals("5551234", record.phoneNumber);
 
         // The detail screen passes the editor's OK on to the list it was opened from.
         shadowOf(detail).receiveResult(editIntent.intent, Activity.RESULT_OK, null);

@@ -92,18 +92,18 @@ public class CallAdapter extends ArrayAdapter<RecFileData> {
             // checked, so later binds use the stored text.
             new ContactLoader(recItem, holder.name).execute();
         } else {
-            // A non-empty sizeText takes priority over name, the same rule ContactLoader applies.
-            if (recItem.sizeText != null && !TextUtils.isEmpty(recItem.sizeText)) {
-                holder.name.setText(recItem.sizeText);
+            // A non-empty contactName takes priority over the number, as in ContactLoader.
+            if (recItem.contactName != null && !TextUtils.isEmpty(recItem.contactName)) {
+                holder.name.setText(recItem.contactName);
             } else {
-                holder.name.setText(recItem.name);
+                holder.name.setText(recItem.phoneNumber);
             }
         }
 
         // The timestamp is epoch milliseconds held as a string. A non-numeric value makes
         // parseLong throw while the row binds.
         holder.time.setText(getTimeFormat(Long.parseLong(recItem.getTimestamp())));
-        if ("inc".equalsIgnoreCase(recItem.title)) {
+        if ("inc".equalsIgnoreCase(recItem.callType)) {
             holder.direction.setImageResource(R.drawable.ic_call_received_black);
         } else {
             holder.direction.setImageResource(R.drawable.ic_call_made_black);
@@ -247,18 +247,18 @@ public class CallAdapter extends ArrayAdapter<RecFileData> {
         protected void onPostExecute(Void result) {
             String imgTag = mTextView.getTag().toString();
             if (imgTag.equalsIgnoreCase(mId)) {
-                if (mRecFile.sizeText != null && !TextUtils.isEmpty(mRecFile.sizeText)) {
-                    mTextView.setText(mRecFile.sizeText);
+                if (mRecFile.contactName != null && !TextUtils.isEmpty(mRecFile.contactName)) {
+                    mTextView.setText(mRecFile.contactName);
                 } else {
-                    mTextView.setText(mRecFile.name);
+                    mTextView.setText(mRecFile.phoneNumber);
                 }
             }
         }
     }
 
     /**
-     * Caches the duration on the record. outgoing marks that it was measured, contactName holds
-     * whole seconds and phoneNumber holds the formatted text.
+     * Caches the duration on the record. durationLoaded marks that it was measured, duration holds
+     * whole seconds and durationText holds the formatted text.
      */
     class DurationLoader extends AsyncTask<Void, Void, Void> {
         private RecFileData mRecFile;
@@ -275,22 +275,22 @@ public class CallAdapter extends ArrayAdapter<RecFileData> {
         @Override
         protected Void doInBackground(Void... urls) {
             // The duration is read from the file once and then stored with the record
-            if (!mRecFile.outgoing) {
+            if (!mRecFile.durationLoaded) {
                 MediaPlayer mediaPlayer = MediaPlayer.create(mContext, Uri.parse(mRecFile.getFilePath()));
                 if (mediaPlayer != null) {
                     // Milliseconds become whole seconds, e.g. 125900 ms gives "125".
-                    mRecFile.contactName = "" + mediaPlayer.getDuration() / 1000;
+                    mRecFile.duration = "" + mediaPlayer.getDuration() / 1000;
                     mediaPlayer.release();
                 }
                 // The record is marked and saved even when no player could be created, leaving
-                // contactName as it was.
-                mRecFile.outgoing = true;
+                // the duration as it was.
+                mRecFile.durationLoaded = true;
 
                 RecordPreferences.getInstance().saveData(mRecFile, mRecFile.getFilePath());
             }
 
-            // contactName must hold digits by now, or parseLong throws on the background thread.
-            mRecFile.phoneNumber = getDurationString(Long.parseLong(mRecFile.contactName));
+            // The duration must hold digits by now, or parseLong throws on the background thread.
+            mRecFile.durationText = getDurationString(Long.parseLong(mRecFile.duration));
             return null;
         }
 
@@ -298,7 +298,7 @@ public class CallAdapter extends ArrayAdapter<RecFileData> {
         protected void onPostExecute(Void result) {
             String imgTag = mTextView.getTag().toString();
             if (imgTag.equalsIgnoreCase(mId)) {
-                mTextView.setText(mRecFile.phoneNumber);
+                mTextView.setText(mRecFile.durationText);
             }
         }
     }

@@ -155,8 +155,8 @@ public abstract class ListCallFragment extends Fragment implements RecordFileMan
     public void searchQueryTextChange(String query) {
         mAdapter.clear();
         for (RecFileData item : mListRecs) {
-            if (item.getSizeText().toLowerCase().contains(query.toLowerCase())
-                    || item.getName().toLowerCase().contains(query.toLowerCase())) {
+            if (item.getContactName().toLowerCase().contains(query.toLowerCase())
+                    || item.getPhoneNumber().toLowerCase().contains(query.toLowerCase())) {
                 mAdapter.add(item);
             }
         }
@@ -322,11 +322,11 @@ public abstract class ListCallFragment extends Fragment implements RecordFileMan
                                     // a favourite and ".../x_chnl.amr" is not.
                                     if (key.contains(key1)) {
                                         Log.d(TAG, item.toString());
-                                        // contactName must parse as a long, or this throws and
-                                        // ends the load. A zero number or empty name means the
+                                        // The duration must parse as a long, or this throws and
+                                        // ends the load. A zero duration or empty number means the
                                         // entry is incomplete, so its file is deleted on a
                                         // separate thread unless a recording is in progress.
-                                        if (Long.parseLong(item.contactName) == 0 || TextUtils.isEmpty(item.name)) {
+                                        if (Long.parseLong(item.duration) == 0 || TextUtils.isEmpty(item.phoneNumber)) {
                                             Thread thread = new Thread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -340,7 +340,7 @@ public abstract class ListCallFragment extends Fragment implements RecordFileMan
                                             listRecFavorites.add(item);
                                         }
                                     } else {
-                                        if (Long.parseLong(item.contactName) == 0 || TextUtils.isEmpty(item.name)) {
+                                        if (Long.parseLong(item.duration) == 0 || TextUtils.isEmpty(item.phoneNumber)) {
                                             Thread thread = new Thread(new Runnable() {
                                                 @Override
                                                 public void run() {

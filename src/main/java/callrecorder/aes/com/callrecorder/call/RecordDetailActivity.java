@@ -75,7 +75,7 @@ public class RecordDetailActivity extends AppCompatActivity {
                 // The "sms" scheme with mRecFile.name as the address opens the messaging app
                 // addressed to that value.
                 startActivity(new Intent(
-                        Intent.ACTION_VIEW, Uri.fromParts("sms", mRecFile.name, null)));
+                        Intent.ACTION_VIEW, Uri.fromParts("sms", mRecFile.phoneNumber, null)));
             }
         };
 
@@ -84,7 +84,7 @@ public class RecordDetailActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // ACTION_CALL dials directly without the dialer confirmation, so it needs the call
                 // permission at runtime.
-                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + mRecFile.name));
+                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + mRecFile.phoneNumber));
                 startActivity(intent);
             }
         };
@@ -160,12 +160,12 @@ public class RecordDetailActivity extends AppCompatActivity {
         initView();
 
         // Show the note if it exists
-        mRecFile.setCreatedTime(RecordPreferences.getInstance().getNote(mRecFile.getFilePath()));
-        if (TextUtils.isEmpty(mRecFile.getCreatedTime())) {
+        mRecFile.setNote(RecordPreferences.getInstance().getNote(mRecFile.getFilePath()));
+        if (TextUtils.isEmpty(mRecFile.getNote())) {
             mNoteMsg.setVisibility(View.GONE);
         } else {
             mNoteMsg.setVisibility(View.VISIBLE);
-            mNoteMsg.setText(mRecFile.getCreatedTime());
+            mNoteMsg.setText(mRecFile.getNote());
         }
 
         // Hide the save button when the record is already stored in the favorite folder
@@ -175,14 +175,14 @@ public class RecordDetailActivity extends AppCompatActivity {
         }
 
         // Show Display Name if it exists. If not, show "Unknown"
-        if (TextUtils.isEmpty(mRecFile.sizeText)) {
+        if (TextUtils.isEmpty(mRecFile.contactName)) {
             mTvName.setText(getResources().getString(R.string.unknown));
         } else {
-            mTvName.setText(mRecFile.sizeText);
+            mTvName.setText(mRecFile.contactName);
         }
-        mTvNumber.setText(mRecFile.name);
+        mTvNumber.setText(mRecFile.phoneNumber);
 
-        if ("inc".equalsIgnoreCase(mRecFile.title)) {
+        if ("inc".equalsIgnoreCase(mRecFile.callType)) {
             mIvDirection.setImageResource(R.drawable.ic_call_received_black);
         } else {
             mIvDirection.setImageResource(R.drawable.ic_call_made_black);
@@ -357,10 +357,10 @@ public class RecordDetailActivity extends AppCompatActivity {
 
         // An empty note shows a hint instead of text, so OK on an untouched dialog saves an empty
         // string.
-        if (TextUtils.isEmpty(mRecFile.getCreatedTime())) {
+        if (TextUtils.isEmpty(mRecFile.getNote())) {
             noteEdt.setHint(getString(R.string.add_your_note_here));
         } else {
-            noteEdt.setText(mRecFile.getCreatedTime());
+            noteEdt.setText(mRecFile.getNote());
         }
         layout.addView(noteEdt);
 
@@ -376,7 +376,7 @@ public class RecordDetailActivity extends AppCompatActivity {
                 String s = noteEdt.getText().toString();
                 // The field, the label and the preference entry are updated together so they stay
                 // in step. An empty note still makes the label visible.
-                mRecFile.setCreatedTime(s);
+                mRecFile.setNote(s);
                 mNoteMsg.setVisibility(View.VISIBLE);
                 mNoteMsg.setText(s);
                 RecordPreferences.getInstance().saveNote(s, mRecFile.getFilePath());

@@ -112,12 +112,12 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                     if (file.exists()) {
                         final RecFileData recFile = RecordPreferences.getInstance().getData(filePath);
                         if (recFile != null) {
-                            // contactName must hold only digits; any other text throws
+                            // The duration must hold only digits; any other text throws
                             // NumberFormatException and ends the whole scan.
-                            long phoneNumber = Long.parseLong(recFile.contactName);
-                            // A zero number marks a record with no known contact; its file is
+                            long duration = Long.parseLong(recFile.duration);
+                            // A zero duration marks an unfinished record; its file is
                             // deleted instead of uploaded.
-                            if (phoneNumber == 0l) {
+                            if (duration == 0l) {
                                 //always delete N/A record
                                 new Thread(new Runnable() {
                                     @Override

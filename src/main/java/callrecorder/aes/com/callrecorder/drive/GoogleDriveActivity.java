@@ -395,10 +395,9 @@ public class GoogleDriveActivity extends AppCompatActivity implements GoogleApiC
                     if (file.exists()) {
                         final RecFileData recFile = RecordPreferences.getInstance().getData(filePath);
                         if (recFile != null) {
-                            // contactName holds the duration in seconds, which every writer
-                            // stores as digits.
-                            long phoneNumber = Long.parseLong(recFile.contactName);
-                            if (phoneNumber == 0l) {
+                            // The duration in seconds, which every writer stores as digits.
+                            long duration = Long.parseLong(recFile.duration);
+                            if (duration == 0l) {
                                 //always delete N/A record
                                 new Thread(new Runnable() {
                                     @Override

@@ -7,27 +7,26 @@ import java.io.File;
 import java.util.Comparator;
 
 /**
- * One recording. Several fields carry something other than their names say (see RecordFileManager
- * and RecordPreferences): name is the phone number, timestamp the start time in ms, title "inc" or
- * "out", contactName the duration in whole seconds, phoneNumber the formatted duration, outgoing
- * whether the duration was measured, createdTime the note, duration the file name, sizeText the
- * contact's display name, note the contact id, info the file type and length the file size.
+ * One recording (see RecordFileManager and RecordPreferences): timestamp is the start time in ms,
+ * callType "inc" or "out", duration the length in whole seconds, durationText the same formatted,
+ * durationLoaded whether the duration was measured from the file, fileType the file type and length
+ * the file size.
  */
 public class RecFileData implements Parcelable {
     private static final String SEPARATOR = ";";
 
-    public String name = "";
-    public String timestamp = "";
-    public String title = "";
-    public String contactName = "";
     public String phoneNumber = "";
-    public boolean outgoing;
-    public File file;
-    public String createdTime = "";
+    public String timestamp = "";
+    public String callType = "";
     public String duration = "";
-    public String sizeText = "";
+    public String durationText = "";
+    public boolean durationLoaded;
+    public File file;
     public String note = "";
-    public String info = "";
+    public String fileName = "";
+    public String contactName = "";
+    public String contactId = "";
+    public String fileType = "";
     public int length;
     /** Uploaded to Google Drive; getUploadStatus() gives it as 1 or 0. */
     public boolean cloudSynced;
@@ -46,24 +45,24 @@ public class RecFileData implements Parcelable {
      */
     public RecFileData(String chunk) {
         String[] f = chunk.split(SEPARATOR, -1);
-        name = f[0];
+        phoneNumber = f[0];
         timestamp = f[1];
-        title = f[2];
-        contactName = f[3];
-        phoneNumber = f[4];
-        duration = f[5];
-        sizeText = f[6];
-        note = f[7];
-        info = f[8];
+        callType = f[2];
+        duration = f[3];
+        durationText = f[4];
+        fileName = f[5];
+        contactName = f[6];
+        contactId = f[7];
+        fileType = f[8];
         length = Integer.parseInt(f[9]);
-        outgoing = Boolean.parseBoolean(f[10]);
+        durationLoaded = Boolean.parseBoolean(f[10]);
         cloudSynced = Boolean.parseBoolean(f[11]);
         checked = Boolean.parseBoolean(f[12]);
     }
 
     protected RecFileData(Parcel in) {
         this(in.readString());
-        createdTime = in.readString();
+        note = in.readString();
         filePath = in.readString();
         selected = in.readInt() == 1;
     }
@@ -74,18 +73,19 @@ public class RecFileData implements Parcelable {
      */
     @Override
     public String toString() {
-        return name + SEPARATOR + timestamp + SEPARATOR + title + SEPARATOR + contactName + SEPARATOR
-                + phoneNumber + SEPARATOR + duration + SEPARATOR + sizeText + SEPARATOR + note + SEPARATOR
-                + info + SEPARATOR + length + SEPARATOR + outgoing + SEPARATOR + cloudSynced + SEPARATOR
+        return phoneNumber + SEPARATOR + timestamp + SEPARATOR + callType + SEPARATOR + duration
+                + SEPARATOR + durationText + SEPARATOR + fileName + SEPARATOR + contactName + SEPARATOR
+                + contactId + SEPARATOR + fileType + SEPARATOR + length + SEPARATOR + durationLoaded
+                + SEPARATOR + cloudSynced + SEPARATOR
                 + checked;
     }
 
-    public String getName() {
-        return name;
+    public String getPhoneNumber() {
+        return phoneNumber;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setPhoneNumber(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
     }
 
     public String getTimestamp() {
@@ -96,40 +96,40 @@ public class RecFileData implements Parcelable {
         this.timestamp = timestamp;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    public void setContactName(String contactName) {
-        this.contactName = contactName;
-    }
-
-    public void setOutgoing(boolean outgoing) {
-        this.outgoing = outgoing;
-    }
-
-    public String getCreatedTime() {
-        return createdTime;
-    }
-
-    public void setCreatedTime(String createdTime) {
-        this.createdTime = createdTime;
-    }
-
-    public String getDuration() {
-        return duration;
+    public void setCallType(String callType) {
+        this.callType = callType;
     }
 
     public void setDuration(String duration) {
         this.duration = duration;
     }
 
-    public String getSizeText() {
-        return sizeText;
+    public void setDurationLoaded(boolean durationLoaded) {
+        this.durationLoaded = durationLoaded;
     }
 
     public String getNote() {
         return note;
+    }
+
+    public void setNote(String note) {
+        this.note = note;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    public String getContactName() {
+        return contactName;
+    }
+
+    public String getContactId() {
+        return contactId;
     }
 
     public void setChecked(boolean checked) {
@@ -168,7 +168,7 @@ public class RecFileData implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(toString());
-        dest.writeString(createdTime);
+        dest.writeString(note);
         dest.writeString(filePath);
         dest.writeInt(selected ? 1 : 0);
     }

@@ -338,10 +338,10 @@ public class RecordFileManager {
                     // For example, a start of 1000 ms and a stop of 61500 ms give 60 seconds,
                     // since the division truncates.
                     long nRecDuration = (nStopTime - nStartTime) / 1000;
-                    recFileData.contactName = nRecDuration + "";
+                    recFileData.duration = nRecDuration + "";
                     recFileData.length = (int) recFile.length();
-                    if (TextUtils.isEmpty(recFileData.name))
-                        recFileData.name = PhoneListener.mIncomingNumber;
+                    if (TextUtils.isEmpty(recFileData.phoneNumber))
+                        recFileData.phoneNumber = PhoneListener.mIncomingNumber;
                     RecordPreferences.getInstance().saveData(recFileData, recFile.getAbsolutePath());
                 }
             }
@@ -362,22 +362,22 @@ public class RecordFileManager {
         String fileName = file.getName();
         String filePath = file.getAbsolutePath();
         RecFileData data = new RecFileData();
-        data.name = phoneNum;
+        data.phoneNumber = phoneNum;
         // The start time in milliseconds is kept as text and parsed in getRecFileData.
         data.timestamp = Long.valueOf(System.currentTimeMillis()).toString();
-        data.title = eCallType ? RecordPreferences.KEY_INCOMING : RecordPreferences.KEY_OUTGOING;
+        data.callType = eCallType ? RecordPreferences.KEY_INCOMING : RecordPreferences.KEY_OUTGOING;
         // A duration of "0" marks the recording as unfinished. refreshRecordCount deletes such
         // files.
-        data.contactName = "0";
-        data.phoneNumber = "0";
-        data.outgoing = false;
+        data.duration = "0";
+        data.durationText = "0";
+        data.durationLoaded = false;
         data.file = file;
-        data.createdTime = "";
-        data.duration = fileName;
+        data.note = "";
+        data.fileName = fileName;
         data.cloudSynced = false;
         // The last three characters of the name, upper-cased, for example "MP4" from ".mp4". A
         // name shorter than 3 characters would throw.
-        data.info = fileName.substring(fileName.length() - 3, fileName.length()).toUpperCase();
+        data.fileType = fileName.substring(fileName.length() - 3, fileName.length()).toUpperCase();
 
         // Save record info
         RecordPreferences.getInstance().saveData(data, filePath);

@@ -107,8 +107,8 @@ public class RecordPreferences {
             if (chunk.split("\\;").length > 7) {
                 recFile = new RecFileData(chunk);
                 String note = prefs.getString(NOTE_KEY_PREFIX + filePath, "");
-                // The note is kept under its own key and is loaded into createdTime.
-                recFile.setCreatedTime(note);
+                // The note is kept under its own key.
+                recFile.setNote(note);
                 // The path is taken from the key, not from the stored string, so a file that has
                 // been moved gets its new path.
                 recFile.setFilePath(filePath);
@@ -151,9 +151,9 @@ public class RecordPreferences {
                         if (recFileData != null) {
 
                             if (!str.contains(favoriteDirTag)) {
-                                // contactName holds the duration in seconds (see getRecFileData).
-                                // Long.parseLong throws if that value is not numeric.
-                                if (Long.parseLong(recFileData.contactName) != 0 && !TextUtils.isEmpty(recFileData.name)) {
+                                // The duration in seconds (see getRecFileData); Long.parseLong
+                                // throws if that value is not numeric.
+                                if (Long.parseLong(recFileData.duration) != 0 && !TextUtils.isEmpty(recFileData.phoneNumber)) {
                                     temp.add(recFileData);
                                 } else {
                                     // Deletion runs on a separate thread and checks again whether
@@ -207,20 +207,20 @@ public class RecordPreferences {
      */
     public RecFileData loadContactInfo(RecFileData recFileData) {
 
-        // Looks the name field, which holds the phone number, up in the contacts. The display name
-        // goes into sizeText and the contact id into note.
-        if (recFileData != null && recFileData.name != null && recFileData.name.length() != 0) {
+        // Looks the phone number up in the contacts. The display name goes into contactName and the
+        // contact id into contactId.
+        if (recFileData != null && recFileData.phoneNumber != null && recFileData.phoneNumber.length() != 0) {
             String[] projection = {
                     ContactsContract.PhoneLookup.DISPLAY_NAME,
                     ContactsContract.PhoneLookup._ID};
 
             Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
-                    Uri.encode(recFileData.name.toString()));
+                    Uri.encode(recFileData.phoneNumber.toString()));
             Cursor cursor = CallRecorderApp.getInstance().getContentResolver().query(uri, projection, null, null, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    recFileData.sizeText = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup.DISPLAY_NAME));
-                    recFileData.note = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup._ID));
+                    recFileData.contactName = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup.DISPLAY_NAME));
+                    recFileData.contactId = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup._ID));
                 }
                 cursor.close();
             }

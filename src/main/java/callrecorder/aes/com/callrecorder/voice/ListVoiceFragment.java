@@ -298,11 +298,11 @@ public class ListVoiceFragment extends Fragment {
                     if (new File(key).exists()) {
                         final RecFileData item = RecordPreferences.getInstance().getData(key);
                         if (item != null) {
-                            // An item whose contactName parses to 0 is left out of the list and
+                            // An item whose duration parses to 0 is left out of the list and
                             // its file is deleted on a separate thread, but only while
-                            // VoiceService is not running. contactName holds the duration in
-                            // seconds, which every writer stores as digits.
-                            if (Long.parseLong(item.contactName) == 0) {
+                            // VoiceService is not running. Every writer stores the duration in
+                            // seconds as digits.
+                            if (Long.parseLong(item.duration) == 0) {
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {

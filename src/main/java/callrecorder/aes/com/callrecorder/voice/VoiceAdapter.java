@@ -280,24 +280,23 @@ public class VoiceAdapter extends ArrayAdapter<RecFileData> {
         @Override
         protected Void doInBackground(Void... args) {
 
-            // The outgoing flag is used as a "duration already measured" marker. Once set and
-            // saved, later binds skip the MediaPlayer probe.
-            if (!mRecFile.outgoing) {
+            // Once durationLoaded is set and saved, later binds skip the MediaPlayer probe.
+            if (!mRecFile.durationLoaded) {
                 MediaPlayer mp = MediaPlayer.create(mContext, Uri.parse(mRecFile.getFilePath()));
                 if (mp != null) {
                     // Stored as whole seconds, truncated, for example 83500 ms becomes "83".
-                    mRecFile.contactName = "" + mp.getDuration() / 1000;
+                    mRecFile.duration = "" + mp.getDuration() / 1000;
                     mp.release();
                 }
                 // The flag is set and saved even when MediaPlayer could not open the file. The
                 // duration then stays at its previous value.
-                mRecFile.outgoing = true;
+                mRecFile.durationLoaded = true;
                 RecordPreferences.getInstance().saveData(mRecFile, mRecFile.getFilePath());
             }
 
-            // The formatted duration is kept in phoneNumber for display. A non-numeric duration
+            // The formatted duration is kept in durationText for display. A non-numeric duration
             // throws here, on the background thread.
-            mRecFile.phoneNumber = getDurationString(Long.parseLong(mRecFile.contactName));
+            mRecFile.durationText = getDurationString(Long.parseLong(mRecFile.duration));
 
             return null;
         }
@@ -307,7 +306,7 @@ public class VoiceAdapter extends ArrayAdapter<RecFileData> {
             // Only writes the text if the view is still tagged with the same position, so a
             // recycled row does not show another record's duration.
             if (mTextView.getTag().toString().equalsIgnoreCase(mId)) {
-                mTextView.setText(mRecFile.phoneNumber);
+                mTextView.setText(mRecFile.durationText);
             }
         }
 

@@ -140,7 +140,7 @@ public class CallListTest {
         MenuItemCompat.expandActionView(search);
         query.setQuery("0199", false);
         assertEquals(1, list(0).getAdapter().getCount());
-        assertEquals("5550199", ((RecFileData) list(0).getAdapter().getItem(0)).getName());
+        assertEquals("5550199", ((RecFileData) list(0).getAdapter().getItem(0)).getPhoneNumber());
         MenuItemCompat.collapseActionView(search);
         assertEquals(2, list(0).getAdapter().getCount());
 

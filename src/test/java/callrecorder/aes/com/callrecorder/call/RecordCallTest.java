@@ -106,11 +106,11 @@ public class RecordCallTest {
     @Test
     public void fullHistoryRecordsNothingAndLeavesTheLastRecord() throws Exception {
         String path = call("5550100").getAbsolutePath();
-        String duration = RecordPreferences.getInstance().getData(path).contactName;
+        String duration = RecordPreferences.getInstance().getData(path).duration;
         mPrefs.edit().putInt("pref_history_size", 1).commit();
 
         assertNull(call("5550101"));
-        assertEquals(duration, RecordPreferences.getInstance().getData(path).contactName);
+        assertEquals(duration, RecordPreferences.getInstance().getData(path).duration);
     }
 
     @Test

@@ -105,7 +105,7 @@ public class VoiceTest {
         copySegment(file);
         RecFileData data = new RecFileData();
         data.timestamp = "" + new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").parse(time).getTime();
-        data.contactName = "5";
+        data.duration = "5";
         RecordPreferences.getInstance().saveData(data, file.getAbsolutePath());
         return file;
     }

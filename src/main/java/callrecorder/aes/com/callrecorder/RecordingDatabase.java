@@ -71,7 +71,7 @@ public class RecordingDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
         onCreate(db);
     }
@@ -81,7 +81,6 @@ public class RecordingDatabase extends SQLiteOpenHelper {
      * TEXT column.
      */
     public long insertRecording(String phone, String date, String callType, String duration, int durationLoaded, String note, String path, int syncStatus) {
-        long id = 0;
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues contentValues = new ContentValues();
@@ -93,7 +92,7 @@ public class RecordingDatabase extends SQLiteOpenHelper {
         contentValues.put(COLUMN_NOTE, note);
         contentValues.put(COLUMN_PATH, path);
         contentValues.put(COLUMN_SYNC_STATUS, syncStatus);
-        id = db.insert(TABLE_NAME, null, contentValues);
+        long id = db.insert(TABLE_NAME, null, contentValues);
         // The database is closed after each write, so the next call reopens it through the helper.
         db.close();
         return id;
@@ -102,8 +101,7 @@ public class RecordingDatabase extends SQLiteOpenHelper {
     public Cursor queryAll() {
 
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor res = db.rawQuery("Select * from " + TABLE_NAME, null);
-        return res;
+        return db.rawQuery("Select * from " + TABLE_NAME, null);
     }
 
     /**
@@ -147,15 +145,13 @@ public class RecordingDatabase extends SQLiteOpenHelper {
      */
     public Cursor queryById(int id) {
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor res = db.rawQuery("Select * from " + TABLE_NAME + " where id = " + id, null);
-        return res;
+        return db.rawQuery("Select * from " + TABLE_NAME + " where id = " + id, null);
     }
 
     public Cursor queryByPath(String path) {
 
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor res = db.rawQuery("Select * from " + TABLE_NAME + " where path = ?", new String[]{String.valueOf(path)});
-        return res;
+        return db.rawQuery("Select * from " + TABLE_NAME + " where path = ?", new String[]{String.valueOf(path)});
     }
 
     /**

@@ -58,12 +58,11 @@ public class SettingActivity extends AppCompatActivity {
     public static final String PREF_SIGN_IN_DRIVE_KEY = "pref_sign_in_drive";
 
     /**
-     * Stored in PREF_DEFAULT_MODE_KEY. The dialog maps 1, 2 and 3 to all calls, contacts and
-     * unknown.
+     * Stored in PREF_DEFAULT_MODE_KEY: record all calls, only contacts, or only unknown numbers.
      */
-    public static final int MODE_ONE = 1;
-    public static final int MODE_TWO = 2;
-    public static final int MODE_THREE = 3;
+    public static final int MODE_ALL_CALLS = 1;
+    public static final int MODE_CONTACTS = 2;
+    public static final int MODE_UNKNOWN = 3;
 
     private AlertDialog audioSourceDialog;
     private AlertDialog audioFormatDialog;
@@ -220,14 +219,11 @@ public class SettingActivity extends AppCompatActivity {
 
                         preferencesEditor.putInt(PREF_AUDIO_SOURCE_KEY, MediaRecorder.AudioSource.MIC);
                         preferencesEditor.putInt(PREF_AUDIO_FORMAT_KEY, MediaRecorder.OutputFormat.THREE_GPP);
-                        // This second write to PREF_AUDIO_FORMAT_KEY replaces the THREE_GPP value
-                        // on the line above. Only the last put for a key before commit() is kept.
-                        preferencesEditor.putInt(PREF_AUDIO_FORMAT_KEY, MODE_ONE);
                         preferencesEditor.putString(PREF_LANGUAGE_KEY, myLocale.getLanguage());
                         preferencesEditor.putString(PREF_PATH_KEY, RecordFileManager.DEFAULT_PATH);
                         // 50 matches the default used by every read of PREF_HISTORY_SIZE_KEY.
                         preferencesEditor.putInt(PREF_HISTORY_SIZE_KEY, 50);
-                        preferencesEditor.putInt(PREF_DEFAULT_MODE_KEY, MODE_ONE);
+                        preferencesEditor.putInt(PREF_DEFAULT_MODE_KEY, MODE_ALL_CALLS);
 
                         preferencesEditor.commit();
 
@@ -371,14 +367,14 @@ public class SettingActivity extends AppCompatActivity {
     }
 
     private void updateDefaultModeText() {
-        switch (preferences.getInt(PREF_DEFAULT_MODE_KEY, MODE_ONE)) {
-            case MODE_ONE:
+        switch (preferences.getInt(PREF_DEFAULT_MODE_KEY, MODE_ALL_CALLS)) {
+            case MODE_ALL_CALLS:
                 defaultModeValueText.setText(getString(R.string.all_call));
                 break;
-            case MODE_TWO:
+            case MODE_CONTACTS:
                 defaultModeValueText.setText(getString(R.string.contacts));
                 break;
-            case MODE_THREE:
+            case MODE_UNKNOWN:
                 defaultModeValueText.setText(getString(R.string.unknown));
                 break;
             // An unknown mode leaves the label as it was.
@@ -689,14 +685,14 @@ public class SettingActivity extends AppCompatActivity {
 
             // Pre-checks the stored mode before listeners are set, so opening the dialog writes
             // nothing.
-            switch (preferences.getInt(PREF_DEFAULT_MODE_KEY, MODE_ONE)) {
-                case MODE_ONE:
+            switch (preferences.getInt(PREF_DEFAULT_MODE_KEY, MODE_ALL_CALLS)) {
+                case MODE_ALL_CALLS:
                     allCallRadio.setChecked(true);
                     break;
-                case MODE_TWO:
+                case MODE_CONTACTS:
                     contactsRadio.setChecked(true);
                     break;
-                case MODE_THREE:
+                case MODE_UNKNOWN:
                     unknownRadio.setChecked(true);
                     break;
             }
@@ -705,7 +701,7 @@ public class SettingActivity extends AppCompatActivity {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        setDefaultMode(MODE_ONE);
+                        setDefaultMode(MODE_ALL_CALLS);
                     }
                 }
             });
@@ -714,7 +710,7 @@ public class SettingActivity extends AppCompatActivity {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        setDefaultMode(MODE_TWO);
+                        setDefaultMode(MODE_CONTACTS);
                     }
                 }
             });
@@ -723,7 +719,7 @@ public class SettingActivity extends AppCompatActivity {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        setDefaultMode(MODE_THREE);
+                        setDefaultMode(MODE_UNKNOWN);
                     }
                 }
             });
@@ -789,10 +785,10 @@ public class SettingActivity extends AppCompatActivity {
     }
 
     //Language
-    final void setLanguage(int order) {
+    final void setLanguage(int languageId) {
         Locale locale;
         String localeKey = "en";
-        switch (order) {
+        switch (languageId) {
             case ENGLISH_ID:
                 languageValueText.setText(getString(R.string.english));
                 localeKey = "en";
@@ -867,13 +863,13 @@ public class SettingActivity extends AppCompatActivity {
     //Default mode
     private void setDefaultMode(int mode) {
         switch (mode) {
-            case MODE_ONE:
+            case MODE_ALL_CALLS:
                 defaultModeValueText.setText(getString(R.string.all_call));
                 break;
-            case MODE_TWO:
+            case MODE_CONTACTS:
                 defaultModeValueText.setText(getString(R.string.contacts));
                 break;
-            case MODE_THREE:
+            case MODE_UNKNOWN:
                 defaultModeValueText.setText(getString(R.string.unknown));
                 break;
         }

@@ -46,7 +46,7 @@ import java.util.List;
 public class RingdroidEditActivity extends AppCompatActivity implements MarkerView.MarkerListener {
 
     /** RecordDetailActivity and ListVoiceFragment act on an OK result for this request code. */
-    private static final int REQUEST_EDIT = 122;
+    public static final int REQUEST_EDIT = 122;
 
     private static final String AMR_HEADER = "#!AMR\n";
     private static final int AMR_FRAME_MS = 20;
@@ -74,7 +74,7 @@ public class RingdroidEditActivity extends AppCompatActivity implements MarkerVi
     private Handler mHandler = new Handler();
 
     /**
-     * Opens the editor on the file; the caller gets RESULT_OK for request code 122 once a cut is
+     * Opens the editor on the file; the caller gets RESULT_OK for REQUEST_EDIT once a cut is
      * saved.
      */
     public static void startEdit(Activity activity, File file) {
@@ -299,7 +299,7 @@ public class RingdroidEditActivity extends AppCompatActivity implements MarkerVi
     private static boolean isWholeIsoFile(File file) throws IOException {
         RandomAccessFile in = new RandomAccessFile(file, "r");
         try {
-            boolean movie = false;
+            boolean hasMovieBox = false;
             long pos = 0;
             while (pos + 8 <= in.length()) {
                 in.seek(pos);
@@ -315,10 +315,10 @@ public class RingdroidEditActivity extends AppCompatActivity implements MarkerVi
                 if (size < 8 || pos + size > in.length()) {
                     return false;
                 }
-                movie |= "moov".equals(new String(type, "US-ASCII"));
+                hasMovieBox |= "moov".equals(new String(type, "US-ASCII"));
                 pos += size;
             }
-            return movie && pos == in.length();
+            return hasMovieBox && pos == in.length();
         } finally {
             in.close();
         }

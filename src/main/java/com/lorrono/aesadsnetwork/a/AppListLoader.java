@@ -65,8 +65,6 @@ public class AppListLoader extends AsyncTask<String, Integer, String> {
             URLConnection conn = url.openConnection();
             BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
-            StringBuilder responseBuilder = new StringBuilder();
-
             // one JSON object per line
             for (String line; (line = rd.readLine()) != null;) {
                 try {
@@ -105,11 +103,11 @@ public class AppListLoader extends AsyncTask<String, Integer, String> {
      * unchanged.
      */
     private void keepTopSix() {
-        List<AppInfo> tmp = new ArrayList<>();
-        tmp.addAll(this.apps);
+        List<AppInfo> allApps = new ArrayList<>();
+        allApps.addAll(this.apps);
         this.apps.clear();
-        for (int i = 0; i < tmp.size(); i++) {
-            this.apps.add(tmp.get(i));
+        for (int i = 0; i < allApps.size(); i++) {
+            this.apps.add(allApps.get(i));
             if (this.apps.size() >= 6) break;
         }
     }
@@ -118,17 +116,13 @@ public class AppListLoader extends AsyncTask<String, Integer, String> {
         Collections.sort(allApps, new Comparator<AppInfo>() {
             @Override
             public int compare(AppInfo lhs, AppInfo rhs) {
-                int result = 0;
-                result += compareByPriority(lhs, rhs);
-                return result;
+                return compareByPriority(lhs, rhs);
             }
 
             public int compareByPriority(AppInfo lhs, AppInfo rhs) {
-                int result = 0;
                 // Higher priority sorts first, so the order is descending. For example, prio 5 vs
                 // 2 gives 2 - 5 = -3, which puts the prio 5 entry ahead.
-                result += rhs.priority - lhs.priority;
-                return result;
+                return rhs.priority - lhs.priority;
             }
 
         });

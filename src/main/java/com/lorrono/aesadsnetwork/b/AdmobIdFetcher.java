@@ -54,13 +54,10 @@ public class AdmobIdFetcher extends AsyncTask<Void, Integer, Void> {
                 URLConnection conn = url.openConnection();
                 BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
-                StringBuilder responseBuilder = new StringBuilder();
-
                 // lines look like <enable>@<package-with-dashes>@<admob id>
                 packageName = packageName.replaceAll("\\.", "-");
                 String regex = "@" + packageName + "@";
                 for (String line; (line = rd.readLine()) != null;) {
-                    responseBuilder.append(line).append("\n");
                     if (line.contains(regex)) {
                         // The marker is used as a regex. Once dots are replaced, the package name
                         // has no regex metacharacters left, apart from any in the name itself.

@@ -50,8 +50,6 @@ public class NativeAppFetcher extends AsyncTask<Void, Integer, AppInfo>{
             URLConnection conn = url.openConnection();
             BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
-            StringBuilder responseBuilder = new StringBuilder();
-
             // returns the first listed app that is not this one and not installed
             for (String line; (line = rd.readLine()) != null;) {
                 try {
@@ -83,8 +81,8 @@ public class NativeAppFetcher extends AsyncTask<Void, Integer, AppInfo>{
     }
 
     @Override
-    protected void onPostExecute(AppInfo aVoid) {
-        deliverResult(aVoid);
+    protected void onPostExecute(AppInfo app) {
+        deliverResult(app);
     }
 
     /**

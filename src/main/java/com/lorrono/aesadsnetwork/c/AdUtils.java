@@ -87,10 +87,9 @@ public class AdUtils {
         // everyday 9pm
         AlarmManager alarmMgr;
         PendingIntent alarmIntent;
-        Context appContext = context;
 
-        alarmIntent = PendingIntent.getBroadcast(appContext, 0, new Intent(appContext, AlarmReceiver.class), 0);
-        alarmMgr = (AlarmManager) appContext.getSystemService(appContext.ALARM_SERVICE);
+        alarmIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmReceiver.class), 0);
+        alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         // Set the alarm's trigger time to daily at 09:00:00 p.m., based on the
         // device's clock.

@@ -39,8 +39,7 @@ public class FavouriteFragment extends ListCallFragment {
         // No reload during selection mode, so the current selection is kept. mAdapter must already
         // exist here.
         if (!mAdapter.isLongClickMode()) {
-            RecFileLoader recFileLoader = new RecFileLoader();
-            recFileLoader.execute("favorite");
+            new RecFileLoader().execute("favorite");
         }
     }
 

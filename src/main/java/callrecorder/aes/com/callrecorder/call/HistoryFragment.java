@@ -46,8 +46,7 @@ public class HistoryFragment extends ListCallFragment {
         // Skipped during selection mode so selected rows are not replaced. mAdapter must already
         // exist here.
         if (!mAdapter.isLongClickMode()) {
-            RecFileLoader recFileLoader = new RecFileLoader();
-            recFileLoader.execute("callrecorder");
+            new RecFileLoader().execute("callrecorder");
         }
     }
 

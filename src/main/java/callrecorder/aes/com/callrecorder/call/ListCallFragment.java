@@ -103,9 +103,9 @@ public abstract class ListCallFragment extends Fragment implements RecordFileMan
 
     public void onEvent(ActivityResult event) {
         if (event != null && event.getResultCode() == Activity.RESULT_OK) {
-            // Only results for request code 111 trigger a reload. The refresh is posted so it runs
-            // after the current event dispatch returns.
-            if (event.getRequestCode() == 111) {
+            // Only results from the record detail screen trigger a reload. The refresh is posted so
+            // it runs after the current event dispatch returns.
+            if (event.getRequestCode() == CallAdapter.REQUEST_RECORD_DETAIL) {
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
@@ -291,7 +291,7 @@ public abstract class ListCallFragment extends Fragment implements RecordFileMan
         @Override
         protected Void doInBackground(String... params) {
             mListRec = new ArrayList<>();
-            String extra = params[0];
+            String listType = params[0];
             // A fragment that has been detached has no context, so the scan is skipped and the
             // result stays empty.
             if (ListCallFragment.this.isAdded()) {
@@ -300,27 +300,27 @@ public abstract class ListCallFragment extends Fragment implements RecordFileMan
                 List<RecFileData> listRecFavorites = new ArrayList<>();
                 List<RecFileData> listRec = new ArrayList<>();
                 for (Object o : prefData.entrySet()) {
-                    Map.Entry pairs = (Map.Entry) o;
+                    Map.Entry entry = (Map.Entry) o;
                     // Only keys beginning with "rec_" describe recordings. The rest of the key is
                     // the file path, and its last path segment must contain "chnl".
-                    if (((String) pairs.getKey()).startsWith("rec_")) {
-                        String name = ((String) pairs.getKey()).substring
-                                (((String) pairs.getKey()).lastIndexOf("/") + 1);
+                    if (((String) entry.getKey()).startsWith("rec_")) {
+                        String name = ((String) entry.getKey()).substring
+                                (((String) entry.getKey()).lastIndexOf("/") + 1);
                         boolean isRecordFile = true;
                         if (!name.contains("chnl")) {
                             isRecordFile = false;
                         }
                         if (isRecordFile) {
-                            final String key = ((String) pairs.getKey()).substring("rec_".length());
-                            File recFile = new File(key);
+                            final String filePath = ((String) entry.getKey()).substring("rec_".length());
+                            File recFile = new File(filePath);
                             if (recFile.exists()) {
-                                final String key1 = "favorite" + File.separator + name;
-                                final RecFileData item = RecordPreferences.getInstance().getData(key);
+                                final String favoriteDirTag = "favorite" + File.separator + name;
+                                final RecFileData item = RecordPreferences.getInstance().getData(filePath);
                                 if (item != null) {
                                     // A file counts as a favourite when its path contains
                                     // "favorite/<name>". For example, ".../favorite/x_chnl.amr" is
                                     // a favourite and ".../x_chnl.amr" is not.
-                                    if (key.contains(key1)) {
+                                    if (filePath.contains(favoriteDirTag)) {
                                         Log.d(TAG, item.toString());
                                         // The duration must parse as a long, or this throws and
                                         // ends the load. A zero duration or empty number means the
@@ -364,13 +364,13 @@ public abstract class ListCallFragment extends Fragment implements RecordFileMan
                                 // Preferences for a missing file are removed, but not during
                                 // recording, because the current file may not exist yet.
                                 if (!RecordPreferences.isRecording()) {
-                                    RecordPreferences.getInstance().removeData(key);
+                                    RecordPreferences.getInstance().removeData(filePath);
                                 }
                             }
                         }
                     }
                 }
-                if ("favorite".equalsIgnoreCase(extra)) {
+                if ("favorite".equalsIgnoreCase(listType)) {
                     mListRec = listRecFavorites;
                 } else {
                     mListRec = listRec;

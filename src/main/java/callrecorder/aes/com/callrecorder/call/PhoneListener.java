@@ -21,7 +21,7 @@ public class PhoneListener extends PhoneStateListener {
     private Context mContext;
     private static final String TAG = PhoneListener.class.getSimpleName();
 
-    public PhoneListener(Context context, boolean isOrigin, String incomingNumber) {
+    public PhoneListener(Context context, boolean isIncoming, String incomingNumber) {
         mContext = context;
         // An empty number never overwrites one already seen, so the number survives later events
         // that arrive without it.
@@ -44,7 +44,7 @@ public class PhoneListener extends PhoneStateListener {
                 if (mRecStarted) {
                     mRecStarted = false;
                     mIncomingNumber = null;
-                    boolean isServiceRunning = mContext.stopService(new Intent(mContext, RecordService.class));
+                    mContext.stopService(new Intent(mContext, RecordService.class));
                 }
                 break;
             case TelephonyManager.CALL_STATE_OFFHOOK:

@@ -272,7 +272,7 @@ public class RecordDetailActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Back to previous activity with success result
-        if (resultCode == RESULT_OK && requestCode == 122) {
+        if (resultCode == RESULT_OK && requestCode == RingdroidEditActivity.REQUEST_EDIT) {
             setResult(RESULT_OK);
             finish();
         }

@@ -15,6 +15,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import callrecorder.aes.com.callrecorder.CallRecorderApp;
+import callrecorder.aes.com.callrecorder.SettingActivity;
 import callrecorder.aes.com.callrecorder.storage.RecordPreferences;
 import callrecorder.aes.com.callrecorder.storage.RecordFileManager;
 import callrecorder.aes.com.callrecorder.voice.VoiceService;
@@ -32,7 +33,7 @@ public class RecordService extends Service implements MediaRecorder.OnErrorListe
     private static final String TAG = RecordService.class.getSimpleName();
     private MediaRecorder mMediaRecorder = null;
     private File mFileRecording = null;
-    private static RecordFileManager mFileUtil;
+    private static RecordFileManager mFileManager;
     public static boolean mIsRecording = false;
 
     @Override
@@ -97,24 +98,24 @@ public class RecordService extends Service implements MediaRecorder.OnErrorListe
         boolean isIncoming = intent.getBooleanExtra("call_type", false);
 
         // Skip the call when it doesn't match the contact filter mode:
-        // mode 2 records only contacts, mode 3 only numbers not in contacts
-        int contactState = prefs.getInt("pref_default_mode", 1);
-        if (contactState != 1) {
+        // MODE_CONTACTS records only contacts, MODE_UNKNOWN only numbers not in contacts
+        int contactState = prefs.getInt("pref_default_mode", SettingActivity.MODE_ALL_CALLS);
+        if (contactState != SettingActivity.MODE_ALL_CALLS) {
             boolean isContact = checkPhoneInContact(phNumber);
-            if ((contactState == 2 && !isContact)
-                    || (contactState == 3 && isContact)) {
+            if ((contactState == SettingActivity.MODE_CONTACTS && !isContact)
+                    || (contactState == SettingActivity.MODE_UNKNOWN && isContact)) {
                 Log.e(TAG, "Wrong contactState = " + contactState);
                 Toast.makeText(getApplicationContext(), "Wrong contactState = " + contactState, Toast.LENGTH_SHORT).show();
                 return;
             }
         }
 
-        int audioSource = prefs.getInt("pref_audio_source", 1);
-        int fileFormat = prefs.getInt("pref_audio_format", 1);
+        int audioSource = prefs.getInt("pref_audio_source", MediaRecorder.AudioSource.MIC);
+        int fileFormat = prefs.getInt("pref_audio_format", MediaRecorder.OutputFormat.THREE_GPP);
 
         // Create file to store the record
-        mFileUtil = new RecordFileManager(getApplicationContext());
-        mFileRecording = mFileUtil.createRecFile(phNumber, isIncoming);
+        mFileManager = new RecordFileManager(getApplicationContext());
+        mFileRecording = mFileManager.createRecFile(phNumber, isIncoming);
 
         if (mFileRecording == null) {
             Log.e(TAG, "mFileRecording = " + mFileRecording);
@@ -138,7 +139,7 @@ public class RecordService extends Service implements MediaRecorder.OnErrorListe
         mMediaRecorder.reset();
         mMediaRecorder.setAudioSource(audioSource);
         mMediaRecorder.setOutputFormat(fileFormat);
-        mMediaRecorder.setAudioEncoder(0);
+        mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
         mMediaRecorder.setOutputFile(mFileRecording.getAbsolutePath());
         mMediaRecorder.setOnInfoListener(this);
         mMediaRecorder.setOnErrorListener(this);
@@ -156,9 +157,9 @@ public class RecordService extends Service implements MediaRecorder.OnErrorListe
             Toast.makeText(this, getString(R.string.unable_to_start_new_record), Toast.LENGTH_SHORT).show();
             mMediaRecorder.release();
             mMediaRecorder = null;
-            // Clearing mFileUtil stops onDestroy from flagging a new record for a file that never
+            // Clearing mFileManager stops onDestroy from flagging a new record for a file that never
             // recorded.
-            mFileUtil = null;
+            mFileManager = null;
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), "Unable to start recording: " + e, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
@@ -169,11 +170,11 @@ public class RecordService extends Service implements MediaRecorder.OnErrorListe
 
     @Override
     public void onDestroy() {
-        // mFileUtil is static and is set only when a file was created, so a non-null value marks a
+        // mFileManager is static and is set only when a file was created, so a non-null value marks a
         // record to list. It is cleared once finished, so a refused call does not finish it again.
-        if (mFileUtil != null) {
-            mFileUtil.getRecFileData();
-            mFileUtil = null;
+        if (mFileManager != null) {
+            mFileManager.getRecFileData();
+            mFileManager = null;
             // Refresh the list of records after a new record was saved
             HistoryFragment.mIsNewRecord = true;
         }
@@ -182,7 +183,7 @@ public class RecordService extends Service implements MediaRecorder.OnErrorListe
         RecordPreferences.getInstance().refreshRecordCount();
 
         mIsRecording = false;
-        Log.d(TAG, "onDestroy mIsRecording = " + mIsRecording + ", mFileUtil = " + mFileUtil);
+        Log.d(TAG, "onDestroy mIsRecording = " + mIsRecording + ", mFileManager = " + mFileManager);
 
         // mMediaRecorder is null after a failed start or a recorder error, which release it.
         if (mMediaRecorder != null) {

@@ -29,7 +29,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
     private Context context;
 
     //Alarm to upload on 30 mins intervals
-    public static void setAlarm2(Context context) {
+    public static void setAlarm(Context context) {
         Log.d(logTag, "AlarmBroadcast setAlarm()");
         AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
@@ -37,17 +37,16 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
         PendingIntent pendingIntent =
                 PendingIntent.getBroadcast(context, 0, i, 0);
 
-        // Fires at once, then every 30 minutes (30 * 60 * 1000 = 1,800,000 ms); RTC_WAKEUP wakes
-        // the device when the alarm is due.
+        // Fires at once, then every 30 minutes; RTC_WAKEUP wakes the device when the alarm is due.
         alarm.setRepeating(AlarmManager.RTC_WAKEUP,
                 System.currentTimeMillis(),
-                30 * 60 * 1000,
+                AlarmManager.INTERVAL_HALF_HOUR,
                 pendingIntent);
     }
 
-    public static void cancelAlarm2(Context context) {
+    public static void cancelAlarm(Context context) {
         Log.d(logTag, "AlarmBroadcast cancelAlarm()");
-        // Must build the same Intent and request code 0 as setAlarm2 so the PendingIntent matches
+        // Must build the same Intent and request code 0 as setAlarm so the PendingIntent matches
         // and cancel finds the alarm.
         Intent i = new Intent(context, AlarmBroadcastReceiver.class);
         PendingIntent pendingIntent =

@@ -196,10 +196,10 @@ public class GoogleDriveActivity extends AppCompatActivity implements GoogleApiC
             if (isChecked) {
                 autoUploadDesText.setText(getString(R.string.enabled));
                 // The alarm fires at once, so turning this on starts a collection pass right away.
-                AlarmBroadcastReceiver.setAlarm2(GoogleDriveActivity.this);
+                AlarmBroadcastReceiver.setAlarm(GoogleDriveActivity.this);
             } else {
                 autoUploadDesText.setText(getString(R.string.disabled));
-                AlarmBroadcastReceiver.cancelAlarm2(GoogleDriveActivity.this);
+                AlarmBroadcastReceiver.cancelAlarm(GoogleDriveActivity.this);
             }
 
             final SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(GoogleDriveActivity.this);

@@ -122,7 +122,7 @@ public class RecordFileManager {
         // Maps a MediaRecorder output format to an extension. Any other value leaves the extension
         // empty, and then the file-type text in saveRecordInfo takes the last three characters of
         // the timestamp.
-        switch (prefs.getInt("pref_audio_format", 1)) {
+        switch (prefs.getInt("pref_audio_format", MediaRecorder.OutputFormat.THREE_GPP)) {
             case MediaRecorder.OutputFormat.THREE_GPP: /** 3gp format for MediaRecorder */
                 extension = ".3gpp";
                 break;
@@ -202,7 +202,7 @@ public class RecordFileManager {
 
         // Get extension
         String extension = "";
-        switch (prefs.getInt("pref_audio_format", 1)) {
+        switch (prefs.getInt("pref_audio_format", MediaRecorder.OutputFormat.THREE_GPP)) {
             case MediaRecorder.OutputFormat.THREE_GPP: /** 3gp format for MediaRecorder */
                 extension = ".3gpp";
                 break;
@@ -226,10 +226,10 @@ public class RecordFileManager {
     /**
      * Create record file
      *
-     * @param sPhNum name or phone number of caller
-     * @param inCall whether the call is incoming or outgoing
+     * @param phoneNumber name or phone number of caller
+     * @param isIncoming  whether the call is incoming or outgoing
      */
-    public File createRecFile(String sPhNum, boolean inCall) {
+    public File createRecFile(String phoneNumber, boolean isIncoming) {
         // Get preference
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String path = prefs.getString("pref_path", DEFAULT_PATH) +
@@ -260,11 +260,11 @@ public class RecordFileManager {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
         String fileName = sdf.format(new Date());
         // Add channel tag to the filename to see which channel was recorded
-        fileName = fileName + "-" + CHANNEL_TAG + prefs.getInt("pref_audio_source", 1) + "-";
+        fileName = fileName + "-" + CHANNEL_TAG + prefs.getInt("pref_audio_source", MediaRecorder.AudioSource.MIC) + "-";
 
         // Get extension
         String extension = "";
-        switch (prefs.getInt("pref_audio_format", 1)) {
+        switch (prefs.getInt("pref_audio_format", MediaRecorder.OutputFormat.THREE_GPP)) {
             case MediaRecorder.OutputFormat.THREE_GPP: /** 3gp format for MediaRecorder */
                 extension = ".3gpp";
                 break;
@@ -281,8 +281,8 @@ public class RecordFileManager {
             // Note : setting dir, we have got filepath for recording.
             recFile = File.createTempFile(fileName, extension, dir);
             tempFile = recFile;
-            // sPhNum must not be null, because trim() is called on it.
-            saveRecordInfo(recFile, sPhNum.trim(), inCall);
+            // phoneNumber must not be null, because trim() is called on it.
+            saveRecordInfo(recFile, phoneNumber.trim(), isIncoming);
 
             Log.d(TAG, "makeRecFile mRecFile = " + recFile);
         }
@@ -356,16 +356,16 @@ public class RecordFileManager {
      *
      * @param file      file for recording
      * @param phoneNum  phone number of contact
-     * @param eCallType type of record call (whether is incoming or outgoing)
+     * @param isIncoming type of record call (whether is incoming or outgoing)
      */
-    private void saveRecordInfo(File file, String phoneNum, boolean eCallType) {
+    private void saveRecordInfo(File file, String phoneNum, boolean isIncoming) {
         String fileName = file.getName();
         String filePath = file.getAbsolutePath();
         RecFileData data = new RecFileData();
         data.phoneNumber = phoneNum;
         // The start time in milliseconds is kept as text and parsed in getRecFileData.
         data.timestamp = Long.valueOf(System.currentTimeMillis()).toString();
-        data.callType = eCallType ? RecordPreferences.KEY_INCOMING : RecordPreferences.KEY_OUTGOING;
+        data.callType = isIncoming ? RecordPreferences.KEY_INCOMING : RecordPreferences.KEY_OUTGOING;
         // A duration of "0" marks the recording as unfinished. refreshRecordCount deletes such
         // files.
         data.duration = "0";
@@ -423,9 +423,9 @@ public class RecordFileManager {
 
             try {
                 for (int i = 0; i < params.length; i++) {
-                    RecFileData file = params[i];
+                    RecFileData record = params[i];
 
-                    String srcPath = file.getFilePath();
+                    String srcPath = record.getFilePath();
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                     String path = prefs.getString("pref_path", DEFAULT_PATH) +
                             File.separator + APP_DIR_NAME + File.separator + FAVORITE_DIR_NAME;
@@ -439,8 +439,8 @@ public class RecordFileManager {
                     if (!moveFile(srcPath, destPath)) {
                         continue;
                     }
-                    file.setFilePath(destPath);
-                    RecordPreferences.getInstance().saveData(file, destPath);
+                    record.setFilePath(destPath);
+                    RecordPreferences.getInstance().saveData(record, destPath);
 
                     String note = RecordPreferences.getInstance().getNote(srcPath);
                     // The note has to be copied before deleteFile removes the source keys.
@@ -496,16 +496,16 @@ public class RecordFileManager {
      * @return formatted file size
      */
     public static String formatSize(long size) {
-        float countDevide = 1024.0f * 1024.0f;
+        float bytesPerMegabyte = 1024.0f * 1024.0f;
 
-        float sizeF = size / countDevide;
+        float sizeF = size / bytesPerMegabyte;
 
-        String strSize = "";
+        String strSize;
         if (sizeF > 1.0f) {
-            strSize = "" + String.format("%.2f", sizeF) + "MB";
+            strSize = String.format("%.2f", sizeF) + "MB";
         } else {
             sizeF = size / 1024.0f;
-            strSize = "" + String.format("%.2f", sizeF) + "KB";
+            strSize = String.format("%.2f", sizeF) + "KB";
         }
 
         return strSize;

@@ -134,27 +134,27 @@ public class RecordPreferences {
     public void refreshRecordCount() {
         Context context = CallRecorderApp.getInstance();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        Map<String, ?> tmp = prefs.getAll();
-        List<RecFileData> temp = new ArrayList<>();
-        for (Map.Entry<String, ?> entry : tmp.entrySet()) {
+        Map<String, ?> allPrefs = prefs.getAll();
+        List<RecFileData> validRecords = new ArrayList<>();
+        for (Map.Entry<String, ?> entry : allPrefs.entrySet()) {
             if (entry.getKey().startsWith(REC_KEY_PREFIX)) {
                 String name = entry.getKey().substring(entry.getKey().lastIndexOf("/") + 1);
 
                 if (name.contains(RecordFileManager.CHANNEL_TAG)) {
                     // Removing the prefix gives back the absolute file path.
-                    String str = entry.getKey().substring(REC_KEY_PREFIX.length());
+                    String filePath = entry.getKey().substring(REC_KEY_PREFIX.length());
 
-                    if (new File(str).exists()) {
+                    if (new File(filePath).exists()) {
                         // Files in the favorite folder are never counted or deleted here.
                         String favoriteDirTag = RecordFileManager.FAVORITE_DIR_NAME + File.separator + name;
-                        final RecFileData recFileData = getInstance().getData(str);
+                        final RecFileData recFileData = getInstance().getData(filePath);
                         if (recFileData != null) {
 
-                            if (!str.contains(favoriteDirTag)) {
+                            if (!filePath.contains(favoriteDirTag)) {
                                 // The duration in seconds (see getRecFileData); Long.parseLong
                                 // throws if that value is not numeric.
                                 if (Long.parseLong(recFileData.duration) != 0 && !TextUtils.isEmpty(recFileData.phoneNumber)) {
-                                    temp.add(recFileData);
+                                    validRecords.add(recFileData);
                                 } else {
                                     // Deletion runs on a separate thread and checks again whether
                                     // recording is active, so the file currently being recorded is
@@ -170,7 +170,7 @@ public class RecordPreferences {
                             }
                         }
                     } else if (!isRecording()) {
-                        getInstance().removeData(str);
+                        getInstance().removeData(filePath);
                     }
                 }
             }
@@ -178,7 +178,7 @@ public class RecordPreferences {
 
         SharedPreferences.Editor prefsEditor = prefs.edit();
         // Stores the count of valid call recordings.
-        prefsEditor.putInt("pref_current_record", temp.size());
+        prefsEditor.putInt("pref_current_record", validRecords.size());
 
         prefsEditor.commit();
     }
@@ -215,7 +215,7 @@ public class RecordPreferences {
                     ContactsContract.PhoneLookup._ID};
 
             Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
-                    Uri.encode(recFileData.phoneNumber.toString()));
+                    Uri.encode(recFileData.phoneNumber));
             Cursor cursor = CallRecorderApp.getInstance().getContentResolver().query(uri, projection, null, null, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {

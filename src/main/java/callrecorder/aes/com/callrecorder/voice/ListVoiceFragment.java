@@ -30,6 +30,7 @@ import callrecorder.aes.com.callrecorder.model.ActivityResult;
 import callrecorder.aes.com.callrecorder.model.RecFileData;
 import callrecorder.aes.com.callrecorder.storage.RecordFileManager;
 import callrecorder.aes.com.callrecorder.storage.RecordPreferences;
+import callrecorder.aes.com.ringdroid.RingdroidEditActivity;
 
 import com.multimedia.acr.callrecorder.R;
 
@@ -176,9 +177,9 @@ public class ListVoiceFragment extends Fragment {
         // and its views.
         AudioPlayer.getInstance().pause();
 
-        Uri localUri = Uri.fromFile(new File(data.getFilePath()));
+        Uri uri = Uri.fromFile(new File(data.getFilePath()));
         AudioPlayer.getInstance()
-            .init(getActivity(), localUri)
+            .init(getActivity(), uri)
             .setPlayView(mIvPlay)
             .setPauseView(mIvPause)
             .setSeekBar(mSeekBar)
@@ -192,11 +193,12 @@ public class ListVoiceFragment extends Fragment {
     }
 
     /**
-     * Only an OK result for request code 122 triggers a reload. It is posted to a Handler so the
+     * Only an OK result from the cut editor triggers a reload. It is posted to a Handler so the
      * refresh runs after the current event dispatch.
      */
     public void onEvent(ActivityResult result) {
-        if (result != null && result.getResultCode() == Activity.RESULT_OK && result.getRequestCode() == 122) {
+        if (result != null && result.getResultCode() == Activity.RESULT_OK
+                && result.getRequestCode() == RingdroidEditActivity.REQUEST_EDIT) {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -294,9 +296,9 @@ public class ListVoiceFragment extends Fragment {
                 // path.
                 if (entry.getKey().startsWith("rec_") &&
                         !entry.getKey().substring(entry.getKey().lastIndexOf("/") + 1).contains("chnl")) {
-                    final String key = entry.getKey().substring("rec_".length());
-                    if (new File(key).exists()) {
-                        final RecFileData item = RecordPreferences.getInstance().getData(key);
+                    final String filePath = entry.getKey().substring("rec_".length());
+                    if (new File(filePath).exists()) {
+                        final RecFileData item = RecordPreferences.getInstance().getData(filePath);
                         if (item != null) {
                             // An item whose duration parses to 0 is left out of the list and
                             // its file is deleted on a separate thread, but only while
@@ -317,7 +319,7 @@ public class ListVoiceFragment extends Fragment {
                     } else {
                         //Recording file is deleted
                         if (!RecordPreferences.isRecording()) {
-                            RecordPreferences.getInstance().removeData(key);
+                            RecordPreferences.getInstance().removeData(filePath);
                         }
                     }
                 }
@@ -356,9 +358,9 @@ public class ListVoiceFragment extends Fragment {
                 // The player is pointed at the first item without starting playback, so the
                 // controls show that file ready to play.
                 if (mAdapter.getCount() > 0) {
-                    Uri localUri = Uri.fromFile(new File(mAdapter.getItem(0).getFilePath()));
+                    Uri uri = Uri.fromFile(new File(mAdapter.getItem(0).getFilePath()));
                     AudioPlayer.getInstance()
-                        .init(getActivity(), localUri)
+                        .init(getActivity(), uri)
                         .setPlayView(mIvPlay)
                         .setPauseView(mIvPause)
                         .setSeekBar(mSeekBar)

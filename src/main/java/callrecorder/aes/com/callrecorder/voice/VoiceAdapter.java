@@ -385,19 +385,19 @@ public class VoiceAdapter extends ArrayAdapter<RecFileData> {
         mMoreDialog.dismiss();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-        final EditText noteEdt = new EditText(mContext);
+        final EditText nameEdit = new EditText(mContext);
 
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
         final int pxPadding = (int) (10 * dm.density);
-        noteEdt.setPadding(pxPadding, pxPadding, pxPadding, pxPadding);
-        noteEdt.setLayoutParams(lp);
-        noteEdt.addTextChangedListener(mRenameTextWatcher);
-        noteEdt.setFilters(new InputFilter[]{new InputFilter.LengthFilter(50)});
+        nameEdit.setPadding(pxPadding, pxPadding, pxPadding, pxPadding);
+        nameEdit.setLayoutParams(lp);
+        nameEdit.addTextChangedListener(mRenameTextWatcher);
+        nameEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(50)});
         // Pre-fills the name without its extension. A name with no dot makes lastIndexOf return -1
         // and substring throw.
-        noteEdt.setText(file.getName().substring(0, file.getName().lastIndexOf(".")));
+        nameEdit.setText(file.getName().substring(0, file.getName().lastIndexOf(".")));
 
         DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
             @Override
@@ -410,7 +410,7 @@ public class VoiceAdapter extends ArrayAdapter<RecFileData> {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String oldFilePath = file.getAbsolutePath();
-                String newBaseName = noteEdt.getText().toString();
+                String newBaseName = nameEdit.getText().toString();
                 // The original extension is re-appended, so the user edits only the base name. A
                 // blank entry still produces a path.
                 String newFilePath = file.getParent() + File.separator + newBaseName + oldFilePath.substring(oldFilePath.lastIndexOf("."));
@@ -437,7 +437,7 @@ public class VoiceAdapter extends ArrayAdapter<RecFileData> {
         };
 
         builder.setTitle(mContext.getString(R.string.rename))
-                .setView(noteEdt)
+                .setView(nameEdit)
                 .setPositiveButton(mContext.getString(R.string.ok), okListener)
                 .setNegativeButton(mContext.getString(R.string.cancel), cancelListener);
 

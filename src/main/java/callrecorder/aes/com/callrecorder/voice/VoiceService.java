@@ -39,7 +39,7 @@ public class VoiceService extends Service {
     private static Timer mTimer;
     private static TimerTask mTimerTask;
     private AudioRecorder mRecorder;
-    private RecordFileManager mFileUtil;
+    private RecordFileManager mFileManager;
 
     public VoiceService() {
     }
@@ -60,10 +60,10 @@ public class VoiceService extends Service {
         // The handler thread is started before the recorder so that mMyServiceHandler exists for
         // the UI messages; it is assigned on that thread, so it may still be null for a short time
         // after this call.
-        MyThread myThreadObj = new MyThread();
-        myThreadObj.start();
-        mFileUtil = new RecordFileManager(getApplicationContext());
-        final String filepath = mFileUtil.getVoiceFilePath();
+        MyThread handlerThread = new MyThread();
+        handlerThread.start();
+        mFileManager = new RecordFileManager(getApplicationContext());
+        final String filepath = mFileManager.getVoiceFilePath();
         // -1 so the immediate first tick brings the counter to 0 when recording starts.
         mRecordTime = -1;
         mIsServiceRunning = true;
@@ -86,9 +86,10 @@ public class VoiceService extends Service {
                 mTimer.schedule(mTimerTask, 0, 1000);
                 updateNotification(true);
                 Message msg = new Message();
-                msg.what = 14;
-                // 14 tells RecordFragment that recording is running; 13 reports a failure or stop,
-                // 15 a pause and 16 that the service is destroyed.
+                msg.what = RecordFragment.START_RECORD_SUCCESS;
+                // START_RECORD_SUCCESS tells RecordFragment that recording is running; STOP_RECORD
+                // reports a failure or stop, PAUSE_RECORD_SUCCESS a pause and DISMISS_DIALOG that
+                // the service is destroyed.
                 RecordFragment.mUiHandler.sendMessage(msg);
             }
 
@@ -98,7 +99,7 @@ public class VoiceService extends Service {
                 Toast.makeText(getApplicationContext(),
                         getString(R.string.unable_to_start_new_record), Toast.LENGTH_SHORT).show();
                 Message msg = new Message();
-                msg.what = 13;
+                msg.what = RecordFragment.STOP_RECORD;
                 RecordFragment.mUiHandler.sendMessage(msg);
                 e.printStackTrace();
                 mIsRecording = 0;
@@ -139,7 +140,7 @@ public class VoiceService extends Service {
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
         Message msg = new Message();
-        msg.what = 16;
+        msg.what = RecordFragment.DISMISS_DIALOG;
         // RecordFragment.mUiHandler is used here without a null check, unlike in the status
         // request.
         RecordFragment.mUiHandler.sendMessage(msg);
@@ -213,9 +214,9 @@ public class VoiceService extends Service {
                     Log.i("BackgroundThread", "handleMessage(Message msg)");
 
                     switch (msg.what) {
-                        // 12 pauses, 11 resumes, 13 stops and saves, and 10 returns the status
-                        // (elapsed time and the recording flag).
-                        case 12: {
+                        // PAUSE_RECORD pauses, START_RECORD resumes, STOP_RECORD stops and saves,
+                        // and UPDATE_STATE returns the status (elapsed time and the recording flag).
+                        case RecordFragment.PAUSE_RECORD: {
                             mRecorder.pause(new AudioRecorder.OnPauseListener() {
                                 @Override
                                 public void onPaused(String path) {
@@ -225,7 +226,7 @@ public class VoiceService extends Service {
                                     // initTimerTask when recording resumes.
                                     mTimer.cancel();
                                     Message msg = new Message();
-                                    msg.what = 15;
+                                    msg.what = RecordFragment.PAUSE_RECORD_SUCCESS;
                                     RecordFragment.mUiHandler.sendMessage(msg);
                                 }
 
@@ -236,7 +237,7 @@ public class VoiceService extends Service {
                                     Toast.makeText(getApplicationContext(),
                                             getString(R.string.unable_to_save), Toast.LENGTH_SHORT).show();
                                     Message msg = new Message();
-                                    msg.what = 13;
+                                    msg.what = RecordFragment.STOP_RECORD;
                                     RecordFragment.mUiHandler.sendMessage(msg);
                                     mIsRecording = 0;
                                     VoiceService.this.stopSelf();
@@ -244,7 +245,7 @@ public class VoiceService extends Service {
                             });
                             break;
                         }
-                        case 11: {
+                        case RecordFragment.START_RECORD: {
                             mRecorder.start(new AudioRecorder.OnStartListener() {
                                 @Override
                                 public void onStarted() {
@@ -255,7 +256,7 @@ public class VoiceService extends Service {
                                     initTimerTask();
                                     mTimer.schedule(mTimerTask, 0, 1000);
                                     Message msg = new Message();
-                                    msg.what = 14;
+                                    msg.what = RecordFragment.START_RECORD_SUCCESS;
                                     RecordFragment.mUiHandler.sendMessage(msg);
                                 }
 
@@ -265,7 +266,7 @@ public class VoiceService extends Service {
                                     Toast.makeText(getApplicationContext(),
                                             getString(R.string.unable_to_start_new_record), Toast.LENGTH_SHORT).show();
                                     Message msg = new Message();
-                                    msg.what = 13;
+                                    msg.what = RecordFragment.STOP_RECORD;
                                     RecordFragment.mUiHandler.sendMessage(msg);
                                     e.printStackTrace();
                                     mIsRecording = 0;
@@ -274,14 +275,14 @@ public class VoiceService extends Service {
                             });
                             break;
                         }
-                        case 13: {
+                        case RecordFragment.STOP_RECORD: {
                             if (mIsRecording == 1) {
                                 if (mRecorder != null) {
                                     mRecorder.pause(new AudioRecorder.OnPauseListener() {
                                         @Override
                                         public void onPaused(String path) {
                                             Log.d(TAG, "record onPaused file = " + path);
-                                            mFileUtil.getRecFileData();
+                                            mFileManager.getRecFileData();
                                             ListVoiceFragment.mIsNewRecord = true;
                                             Toast.makeText(getApplicationContext(),
                                                     getString(R.string.record_file_saved), Toast.LENGTH_SHORT).show();
@@ -293,7 +294,7 @@ public class VoiceService extends Service {
                                             Log.e(TAG, "pause record onException");
                                             e.printStackTrace();
                                             // even there is exception file is saved
-                                            mFileUtil.getRecFileData();
+                                            mFileManager.getRecFileData();
                                             ListVoiceFragment.mIsNewRecord = true;
                                             Toast.makeText(getApplicationContext(),
                                                     getString(R.string.record_file_saved), Toast.LENGTH_SHORT).show();
@@ -306,7 +307,7 @@ public class VoiceService extends Service {
                                     mRecorder = null;
                                 }
                             } else {
-                                mFileUtil.getRecFileData();
+                                mFileManager.getRecFileData();
                                 ListVoiceFragment.mIsNewRecord = true;
                                 Toast.makeText(getApplicationContext(),
                                         getString(R.string.record_file_saved), Toast.LENGTH_SHORT).show();
@@ -314,10 +315,10 @@ public class VoiceService extends Service {
                             }
                             break;
                         }
-                        case 10: {
+                        case RecordFragment.UPDATE_STATE: {
                             if (RecordFragment.mUiHandler != null) {
                                 Message msgStatus = new Message();
-                                msgStatus.what = 10;
+                                msgStatus.what = RecordFragment.UPDATE_STATE;
                                 if (true == mIsServiceRunning) {
                                     // mRecordTime starts at -1 and the first tick fires at
                                     // schedule time, so it holds the elapsed seconds: after ticks

@@ -25,7 +25,7 @@ import callrecorder.aes.com.callrecorder.drive.DriveService;
 import callrecorder.aes.com.callrecorder.drive.GoogleDriveActivity;
 import callrecorder.aes.com.callrecorder.model.RecFileData;
 import callrecorder.aes.com.ringdroid.RingdroidEditActivity;
-import media.audio.player.AudioPlayer;
+import nl.changer.audiowife.AudioWife;
 
 import com.multimedia.acr.callrecorder.R;
 
@@ -197,7 +197,7 @@ public class RecordDetailActivity extends AppCompatActivity {
 
         Uri uri = Uri.fromFile(new File(mRecFile.getFilePath()));
         // Bind the player controls to the record file
-        AudioPlayer.getInstance().init(this, uri)
+        AudioWife.getInstance().init(this, uri)
                 .setPlayView(mIvPlay).setPauseView(mIvPause).setSeekBar(mSeekBar)
                 .setRuntimeView(mTvRuntime).setTotalTimeView(mTvTotalTime);
     }
@@ -244,7 +244,7 @@ public class RecordDetailActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Release the player
-        AudioPlayer.getInstance().release();
+        AudioWife.getInstance().release();
         super.onDestroy();
     }
 
@@ -253,7 +253,7 @@ public class RecordDetailActivity extends AppCompatActivity {
         super.onPause();
 
         // Stop playing whenever leave this activity
-        AudioPlayer.getInstance().pause();
+        AudioWife.getInstance().pause();
     }
 
     @Override

@@ -34,7 +34,7 @@ import callrecorder.aes.com.ringdroid.RingdroidEditActivity;
 
 import com.multimedia.acr.callrecorder.R;
 
-import media.audio.player.AudioPlayer;
+import nl.changer.audiowife.AudioWife;
 
 import de.greenrobot.event.EventBus;
 
@@ -155,19 +155,19 @@ public class ListVoiceFragment extends Fragment {
             }
         } else {
             // Playback pauses when the page is swiped out of view, not only in onPause.
-            AudioPlayer.getInstance().pause();
+            AudioWife.getInstance().pause();
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        AudioPlayer.getInstance().pause();
+        AudioWife.getInstance().pause();
     }
 
     @Override
     public void onDestroy() {
-        AudioPlayer.getInstance().release();
+        AudioWife.getInstance().release();
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
@@ -175,10 +175,10 @@ public class ListVoiceFragment extends Fragment {
     public void playRecordFile(RecFileData data) {
         // The current track pauses before the shared player is re-initialised with the new file
         // and its views.
-        AudioPlayer.getInstance().pause();
+        AudioWife.getInstance().pause();
 
         Uri uri = Uri.fromFile(new File(data.getFilePath()));
-        AudioPlayer.getInstance()
+        AudioWife.getInstance()
             .init(getActivity(), uri)
             .setPlayView(mIvPlay)
             .setPauseView(mIvPause)
@@ -359,7 +359,7 @@ public class ListVoiceFragment extends Fragment {
                 // controls show that file ready to play.
                 if (mAdapter.getCount() > 0) {
                     Uri uri = Uri.fromFile(new File(mAdapter.getItem(0).getFilePath()));
-                    AudioPlayer.getInstance()
+                    AudioWife.getInstance()
                         .init(getActivity(), uri)
                         .setPlayView(mIvPlay)
                         .setPauseView(mIvPause)

@@ -1,6 +1,6 @@
-// Stand-in for the audio player library (media.audio.player): a small shared player over
+// Stand-in for the audio player library AudioWife: a small shared player over
 // android.media.MediaPlayer that drives a play view, a pause view, a seek bar and two time texts.
-package media.audio.player;
+package nl.changer.audiowife;
 
 import android.content.Context;
 import android.media.MediaPlayer;
@@ -17,12 +17,12 @@ import java.util.Locale;
  * One player for the whole app. {@link #init} loads a file and the setters bind the controls;
  * every call returns this player so the calls chain.
  */
-public class AudioPlayer {
+public class AudioWife {
 
     /** How often the seek bar and the runtime text follow playback. */
     private static final int UPDATE_INTERVAL_MS = 200;
 
-    private static AudioPlayer sInstance;
+    private static AudioWife sInstance;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
@@ -42,12 +42,12 @@ public class AudioPlayer {
         }
     };
 
-    private AudioPlayer() {
+    private AudioWife() {
     }
 
-    public static synchronized AudioPlayer getInstance() {
+    public static synchronized AudioWife getInstance() {
         if (sInstance == null) {
-            sInstance = new AudioPlayer();
+            sInstance = new AudioWife();
         }
         return sInstance;
     }
@@ -56,7 +56,7 @@ public class AudioPlayer {
      * Releases any previous file and prepares the one at uri. When it cannot be prepared the
      * player stays idle and the controls do nothing.
      */
-    public AudioPlayer init(Context context, Uri uri) {
+    public AudioWife init(Context context, Uri uri) {
         release();
         mPlayer = MediaPlayer.create(context, uri);
         if (mPlayer != null) {
@@ -73,7 +73,7 @@ public class AudioPlayer {
     }
 
     /** A click on this view starts playback; it is shown while not playing. */
-    public AudioPlayer setPlayView(View view) {
+    public AudioWife setPlayView(View view) {
         mPlayView = view;
         view.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -86,7 +86,7 @@ public class AudioPlayer {
     }
 
     /** A click on this view pauses playback; it is shown while playing. */
-    public AudioPlayer setPauseView(View view) {
+    public AudioWife setPauseView(View view) {
         mPauseView = view;
         view.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -99,7 +99,7 @@ public class AudioPlayer {
     }
 
     /** The seek bar spans the duration in ms, follows playback, and moving it seeks. */
-    public AudioPlayer setSeekBar(SeekBar seekBar) {
+    public AudioWife setSeekBar(SeekBar seekBar) {
         mSeekBar = seekBar;
         seekBar.setMax(getDuration());
         seekBar.setProgress(getPosition());
@@ -126,14 +126,14 @@ public class AudioPlayer {
     }
 
     /** Shows the playback position as m:ss. */
-    public AudioPlayer setRuntimeView(TextView view) {
+    public AudioWife setRuntimeView(TextView view) {
         mRuntimeView = view;
         view.setText(formatTime(getPosition()));
         return this;
     }
 
     /** Shows the duration as m:ss. */
-    public AudioPlayer setTotalTimeView(TextView view) {
+    public AudioWife setTotalTimeView(TextView view) {
         view.setText(formatTime(getDuration()));
         return this;
     }

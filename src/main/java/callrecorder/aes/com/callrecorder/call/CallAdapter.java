@@ -236,7 +236,7 @@ public class CallAdapter extends ArrayAdapter<RecFileData> {
         }
 
         @Override
-        protected Void doInBackground(Void... urls) {
+        protected Void doInBackground(Void... params) {
 
             mRecFile = RecordPreferences.getInstance().loadContactInfo(mRecFile);
             mRecFile.checked = true;
@@ -273,7 +273,7 @@ public class CallAdapter extends ArrayAdapter<RecFileData> {
         }
 
         @Override
-        protected Void doInBackground(Void... urls) {
+        protected Void doInBackground(Void... params) {
             // The duration is read from the file once and then stored with the record
             if (!mRecFile.durationLoaded) {
                 MediaPlayer mediaPlayer = MediaPlayer.create(mContext, Uri.parse(mRecFile.getFilePath()));
